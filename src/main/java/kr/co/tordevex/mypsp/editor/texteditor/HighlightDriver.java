@@ -58,8 +58,8 @@ public class HighlightDriver {
                 Arrays.asList(MimeTypes.MIME_CODE).contains(m_szFileExtension)
         ) {
 
-            // equals() is exact, so only the extension "lue" picks the Lua keyword set.
-            if (m_szFileExtension.equals("lue")) {
+            // equals() is exact, so only the extension "lua" picks the Lua keyword set.
+            if (m_szFileExtension.equals("lua")) {
 
                 highlightInfos.addAll(MatchColor(Patterns.LUA_KEYWORDS, text, clPosition));
 

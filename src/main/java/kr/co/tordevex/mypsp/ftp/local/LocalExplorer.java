@@ -59,26 +59,26 @@ import kr.co.tordevex.mypsp.utilsmy.Utils;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.net.ftp.FTPClient;
-import org.videolan.zip.ExtractAskMode;
-import org.videolan.zip.ExtractOperationResult;
-import org.videolan.zip.IArchiveExtractCallback;
-import org.videolan.zip.IArchiveOpenCallback;
-import org.videolan.zip.IArchiveOpenVolumeCallback;
-import org.videolan.zip.ICryptoGetTextPassword;
-import org.videolan.zip.IInArchive;
-import org.videolan.zip.IInStream;
-import org.videolan.zip.IOutCreateArchiveZip;
-import org.videolan.zip.IOutCreateCallback;
-import org.videolan.zip.IOutItemAllFormats;
-import org.videolan.zip.ISequentialInStream;
-import org.videolan.zip.ISequentialOutStream;
-import org.videolan.zip.PropID;
-import org.videolan.zip.SevenZip;
-import org.videolan.zip.SevenZipException;
-import org.videolan.zip.impl.OutItemFactory;
-import org.videolan.zip.impl.RandomAccessFileInStream;
-import org.videolan.zip.impl.RandomAccessFileOutStream;
-import org.videolan.zip.impl.VolumedArchiveInStream;
+import net.sf.sevenzipjbinding.ExtractAskMode;
+import net.sf.sevenzipjbinding.ExtractOperationResult;
+import net.sf.sevenzipjbinding.IArchiveExtractCallback;
+import net.sf.sevenzipjbinding.IArchiveOpenCallback;
+import net.sf.sevenzipjbinding.IArchiveOpenVolumeCallback;
+import net.sf.sevenzipjbinding.ICryptoGetTextPassword;
+import net.sf.sevenzipjbinding.IInArchive;
+import net.sf.sevenzipjbinding.IInStream;
+import net.sf.sevenzipjbinding.IOutCreateArchiveZip;
+import net.sf.sevenzipjbinding.IOutCreateCallback;
+import net.sf.sevenzipjbinding.IOutItemAllFormats;
+import net.sf.sevenzipjbinding.ISequentialInStream;
+import net.sf.sevenzipjbinding.ISequentialOutStream;
+import net.sf.sevenzipjbinding.PropID;
+import net.sf.sevenzipjbinding.SevenZip;
+import net.sf.sevenzipjbinding.SevenZipException;
+import net.sf.sevenzipjbinding.impl.OutItemFactory;
+import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
+import net.sf.sevenzipjbinding.impl.RandomAccessFileOutStream;
+import net.sf.sevenzipjbinding.impl.VolumedArchiveInStream;
 
 public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
 
