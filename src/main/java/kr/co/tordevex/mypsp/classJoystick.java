@@ -75,7 +75,7 @@ public class classJoystick {
         }
         // atan2 takes centre minus position, so the angle points away from the touch; 0 degrees
         // means the touch is to the left, which maps to x = -1.
-        calculateDirection(Math.toDegrees((float) Math.atan2(mCenterY - mPosY, mCenterX - mPosX)));
+        calculateDirection(Math.toDegrees(Math.atan2(mCenterY - mPosY, mCenterX - mPosX)));
     }
 
     /**

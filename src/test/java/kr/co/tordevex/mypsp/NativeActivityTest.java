@@ -85,7 +85,7 @@ public class NativeActivityTest {
 		NativeActivity game = startGame();
 		MyJoyControl control = layoutControls(game);
 
-		touch(control, stickX() + dp(50), stickY() + dp(5));	// stick pushed right (6° below)
+		touch(control, stickX() + dp(50), stickY());	// stick pushed straight right
 		touch(control, cellX(18), cellY(18));	// ✕
 		touch(control, padX(1), padY(1, true));	// pad up
 		touch(game.findViewById(R.id.btn_mame_start), 1, 1);
