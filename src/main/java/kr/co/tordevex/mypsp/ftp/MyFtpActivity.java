@@ -852,7 +852,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
 
     /**
      * Synchronized because it is reached both from the finish button and from onDestroy. The
-     * server service is stopped unconditionally, and the control is closed only while m_is_server
+     * server service is stopped unconditionally, and the control is closed only while m_is_ftp
      * is true. Exceptions during teardown are swallowed.
      */
     private synchronized void closeFtp() {
@@ -870,7 +870,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
             }
 
             if(mMyFtpControl != null) {
-                if(m_is_server) {
+                if(m_is_ftp) {
                     mMyFtpControl.close();
                 }
                 mMyFtpControl = null;
