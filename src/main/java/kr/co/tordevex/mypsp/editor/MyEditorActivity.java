@@ -397,9 +397,9 @@ public class MyEditorActivity extends ParentActivity
             try {
                 File file = new File(m_szLocalfile);
                 out = new FileOutputStream(file);
-                // getBytes() encodes with the platform default charset, not m_szEncoding, so a
-                // file detected in another encoding is saved in the default one.
-                out.write(fillevalue.getBytes());
+                // The text is encoded in m_szEncoding, the charset it was read with, so a file
+                // detected in another encoding is saved in that same one.
+                out.write(fillevalue.getBytes(m_szEncoding));
                 out.close();
                 Utils.ShowSnackbar(getString(R.string.str_btn_editor_save_ok), Snackbar.LENGTH_LONG);
             } catch (Exception ignore) {

@@ -440,7 +440,7 @@ public class MyEditorText extends AppCompatEditText {
 
             for (HighlightInfo info : highlightInfo) {
                 e.setSpan(
-                        new ForegroundColorSpan(info.getColor()),
+                        new ForegroundColorSpan(getContext().getColor(info.getColor())),
                         info.getStart(),
                         info.getEnd(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
