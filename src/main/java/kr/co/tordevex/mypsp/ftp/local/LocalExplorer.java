@@ -1458,12 +1458,14 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                 if (ftpClient.changeWorkingDirectory(remote_go)) {
                     String basename = FilenameUtils.getBaseName(szFoldername);
                     String extension = FilenameUtils.getExtension(szFoldername);
+                    if (!extension.isEmpty())
+                        extension = "." + extension;
 
                     for (int i = 0; i < 1000; i++) {
                         if (i == 0)
-                            szFilename = String.format("%s.%s", basename, extension);
+                            szFilename = String.format("%s%s", basename, extension);
                         else
-                            szFilename = String.format("%s(%d).%s", basename, i, extension);
+                            szFilename = String.format("%s(%d)%s", basename, i, extension);
                         if (ftpClient.mlistFile(szFilename) == null)
                             return String.format("%s/%s", remote_go, szFilename);
                     }

@@ -501,10 +501,11 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
         try {
             String szBase = FilenameUtils.getBaseName(szRemoteFile); //확장자를 제외한 파일명만 추출
             String szExt = FilenameUtils.getExtension(szRemoteFile); //파일명 제외, 확장자만 추출
+            if(!szExt.isEmpty()) szExt = "." + szExt;
             for(int i=0; i<1000; ++i){
                 // Example: "save.bin" is tried as "save.bin", then "save(1).bin". A name without
-                // an extension still gets a trailing dot, as in "save.".
-                String szLocalPath =  (i==0) ? String.format("%s/%s.%s", szRemotePath, szBase, szExt) : String.format("%s/%s(%d).%s", szRemotePath, szBase, i, szExt);
+                // an extension gets no dot: "save", then "save(1)".
+                String szLocalPath =  (i==0) ? String.format("%s/%s%s", szRemotePath, szBase, szExt) : String.format("%s/%s(%d)%s", szRemotePath, szBase, i, szExt);
                 File f = new File(szLocalPath);
                 if(!f.exists())
                     return szLocalPath;

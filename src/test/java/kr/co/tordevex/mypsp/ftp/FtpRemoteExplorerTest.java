@@ -1,0 +1,89 @@
+package kr.co.tordevex.mypsp.ftp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import kr.co.tordevex.mypsp.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class FtpRemoteExplorerTest extends FtpClientScreen {
+
+	boolean remoteShows(String names) throws InterruptedException {
+		waitFor(() -> remoteNames().equals(names));
+		return remoteNames().equals(names);
+	}
+
+	@Test
+	public void enterUpHomeRefreshSort() throws Exception {
+		write(new File(home, "a.txt"), "A");
+		write(new File(home, "b.txt"), "B");
+		write(new File(home, "dir/sub.txt"), "S");
+		connect("user", "pw");
+		assertEquals("..,dir,a.txt,b.txt", remoteNames());
+
+		row(R.id.remote_folder, "dir").findViewById(R.id.ll_folder).performClick();
+		assertTrue(remoteShows("..,sub.txt"));
+		assertEquals("/dir", ((TextView) activity.findViewById(R.id.tv_remote_path)).getText().toString());
+		row(R.id.remote_folder, "..").findViewById(R.id.ll_folder).performClick();
+		assertTrue(remoteShows("..,dir,a.txt,b.txt"));
+
+		click(R.id.btn_remote_sort);
+		assertTrue(remoteShows("..,dir,b.txt,a.txt"));
+
+		row(R.id.remote_folder, "dir").findViewById(R.id.ll_folder).performClick();
+		assertTrue(remoteShows("..,sub.txt"));
+		click(R.id.button_remote_home);
+		assertTrue(remoteShows("..,dir,b.txt,a.txt"));
+
+		write(new File(home, "c.txt"), "C");
+		click(R.id.btn_remote_refresh);
+		assertTrue(remoteShows("..,dir,c.txt,b.txt,a.txt"));
+	}
+
+	/** Long-presses the row of name, presses one of its buttons and confirms the dialog it opens. */
+	void rowAction(String name, int button, String newName) throws Exception {
+		row(R.id.remote_folder, name).findViewById(R.id.ll_folder).performLongClick();
+		View row = row(R.id.remote_folder, name);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.ll_controls).getVisibility());
+		AlertDialog alert = alertAfter(row.findViewById(button));
+		if (newName != null) ((TextView) alert.findViewById(R.id.et_ftp_name)).setText(newName);
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void newFolderNewFileRenameDelete() throws Exception {
+		write(new File(home, "a.txt"), "A");
+		write(new File(home, "dir/sub/x.txt"), "X");
+		connect("user", "pw");
+
+		click(R.id.btn_remote_newfolder);
+		assertTrue(remoteShows("..,dir,NewFolder,a.txt"));
+		assertTrue(new File(home, "NewFolder").isDirectory());
+		click(R.id.btn_remote_newfile);
+		assertTrue(remoteShows("..,dir,NewFolder,a.txt,NewFile.txt"));
+		assertEquals(0, new File(home, "NewFile.txt").length());
+
+		rowAction("a.txt", R.id.btn_modify, "z.txt");
+		assertTrue(remoteShows("..,dir,NewFolder,NewFile.txt,z.txt"));
+		assertEquals("A", read(new File(home, "z.txt")));
+
+		rowAction("z.txt", R.id.btn_delete, null);
+		assertTrue(remoteShows("..,dir,NewFolder,NewFile.txt"));
+		rowAction("dir", R.id.btn_delete, null);
+		assertTrue(remoteShows("..,NewFolder,NewFile.txt"));
+		assertFalse(new File(home, "z.txt").exists());
+		assertFalse(new File(home, "dir").exists());
+	}
+}
