@@ -27,10 +27,6 @@ public class AutoRepeatButton extends AppCompatImageButton {
             if (!m_isRepeating) {
                 return;
             }
-            if (!isEnabled()) {
-                stopRepeat();
-                return;
-            }
             performClick();
             m_handler.postDelayed(this, REPEAT_INTERVAL);
         }
@@ -42,10 +38,6 @@ public class AutoRepeatButton extends AppCompatImageButton {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            stopRepeat();
-            return super.onTouchEvent(event);
-        }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 setPressed(true);
@@ -67,25 +59,8 @@ public class AutoRepeatButton extends AppCompatImageButton {
         return super.onTouchEvent(event);
     }
 
-    @Override
-    public void setEnabled(boolean enabled) {
-        super.setEnabled(enabled);
-        if (!enabled) {
-            stopRepeat();
-        }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        stopRepeat();
-        super.onDetachedFromWindow();
-    }
-
     private void stopRepeat() {
         m_isRepeating = false;
-        // super 생성자 안에서 불릴 때는 아직 핸들러가 없다
-        if (m_handler != null) {
-            m_handler.removeCallbacks(m_repeatRunnable);
-        }
+        m_handler.removeCallbacks(m_repeatRunnable);
     }
 }
