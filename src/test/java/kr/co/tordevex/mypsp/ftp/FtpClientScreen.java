@@ -5,14 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import io.reactivex.rxjava3.plugins.RxJavaPlugins;
-import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -40,10 +39,7 @@ import kr.co.tordevex.mypsp.R;
 
 /**
  * The FTP screen with an Apache FtpServer on 127.0.0.1:2321 (user "user", password "pw", and
- * anonymous). The explorers fill their adapter's list on the Rx computation thread and notify the
- * adapter later on the main thread; a layout pass between the two (Robolectric runs frames while the
- * main looper idles) throws RecyclerView's "Inconsistency detected". So the computation work runs
- * on the trampoline here: in order, while the main looper idles.
+ * anonymous). The explorers' Rx work runs on real worker threads while the main looper idles.
  */
 public abstract class FtpClientScreen {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -53,7 +49,6 @@ public abstract class FtpClientScreen {
 
 	@Before
 	public void startServer() throws Exception {
-		RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
 		home = tmp.newFolder("home");
 		FtpServerFactory factory = new FtpServerFactory();
 		for (String name : new String[] {"user", "anonymous"}) {
@@ -77,7 +72,6 @@ public abstract class FtpClientScreen {
 	@After
 	public void stopServer() {
 		server.stop();
-		RxJavaPlugins.reset();
 	}
 
 	static void idle() {
@@ -92,6 +86,53 @@ public abstract class FtpClientScreen {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/**
+	 * Taps a folder row of list and lets the worker run while the main looper idles, as on a device,
+	 * until the path label changes. Returns the faults seen meanwhile: each exception the main thread
+	 * threw, and each time (after a sleep, or as the label changed) the adapter served other rows
+	 * than those it was last notified of.
+	 */
+	public static int tapWhileWorking(RecyclerView list, View row, TextView path) throws InterruptedException {
+		RecyclerView.Adapter<?> adapter = list.getAdapter();
+		String[] notified = {names(adapter)};
+		int[] faults = {0};
+		Runnable check = () -> {
+			if (!names(adapter).equals(notified[0])) faults[0]++;
+		};
+		RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				notified[0] = names(adapter);
+			}
+		};
+		TextWatcher watcher = new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			@Override
+			public void afterTextChanged(Editable s) {
+				check.run();
+			}
+		};
+		adapter.registerAdapterDataObserver(observer);
+		path.addTextChangedListener(watcher);
+		String before = path.getText().toString();
+		row.performClick();
+		for (int i = 0; i < 100 && path.getText().toString().equals(before); i++) {
+			try {
+				idle();
+			} catch (RuntimeException e) {
+				faults[0]++;
+			}
+			Thread.sleep(50);
+			check.run();
+		}
+		path.removeTextChangedListener(watcher);
+		adapter.unregisterAdapterDataObserver(observer);
+		return faults[0];
 	}
 
 	/** Clicks view and waits for the AlertDialog that the click opens. */
@@ -165,8 +206,8 @@ public abstract class FtpClientScreen {
 	}
 
 	/**
-	 * The names in the remote list's adapter, joined with ",". The explorers fill the list on their
-	 * worker thread before they notify the adapter, so waits read the data and lay out no rows.
+	 * The names in the remote list's adapter, joined with ",". Waits read the data and lay out no
+	 * rows.
 	 */
 	String remoteNames() {
 		return names(R.id.remote_folder);
@@ -177,7 +218,11 @@ public abstract class FtpClientScreen {
 	}
 
 	String names(int listId) {
-		ParentAdapter adapter = (ParentAdapter) ((RecyclerView) activity.findViewById(listId)).getAdapter();
+		return names(((RecyclerView) activity.findViewById(listId)).getAdapter());
+	}
+
+	static String names(RecyclerView.Adapter<?> list) {
+		ParentAdapter adapter = (ParentAdapter) list;
 		StringBuilder sb = new StringBuilder();
 		try {
 			for (int i = 0; i < adapter.getItemCount(); i++) {

@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +28,12 @@ public class FtpRemoteExplorerTest extends FtpClientScreen {
 	}
 
 	@Test
-	public void enterUpHomeRefreshSort() throws Exception {
+	public void enterHomeRefreshSort() throws Exception {
 		write(new File(home, "a.txt"), "A");
 		write(new File(home, "b.txt"), "B");
 		write(new File(home, "dir/sub.txt"), "S");
 		connect("user", "pw");
 		assertEquals("..,dir,a.txt,b.txt", remoteNames());
-
-		row(R.id.remote_folder, "dir").findViewById(R.id.ll_folder).performClick();
-		assertTrue(remoteShows("..,sub.txt"));
-		assertEquals("/dir", ((TextView) activity.findViewById(R.id.tv_remote_path)).getText().toString());
-		row(R.id.remote_folder, "..").findViewById(R.id.ll_folder).performClick();
-		assertTrue(remoteShows("..,dir,a.txt,b.txt"));
 
 		click(R.id.btn_remote_sort);
 		assertTrue(remoteShows("..,dir,b.txt,a.txt"));
@@ -50,6 +46,21 @@ public class FtpRemoteExplorerTest extends FtpClientScreen {
 		write(new File(home, "c.txt"), "C");
 		click(R.id.btn_remote_refresh);
 		assertTrue(remoteShows("..,dir,c.txt,b.txt,a.txt"));
+	}
+
+	@Test
+	public void enterAndUpOnWorkerThreads() throws Exception {
+		write(new File(home, "a.txt"), "A");
+		write(new File(home, "dir/sub.txt"), "S");
+		connect("user", "pw");
+		RecyclerView list = activity.findViewById(R.id.remote_folder);
+		TextView path = activity.findViewById(R.id.tv_remote_path);
+
+		assertEquals(0, tapWhileWorking(list, row(R.id.remote_folder, "dir").findViewById(R.id.ll_folder), path));
+		assertEquals("/dir", path.getText().toString());
+		assertTrue(remoteShows("..,sub.txt"));
+		assertEquals(0, tapWhileWorking(list, row(R.id.remote_folder, "..").findViewById(R.id.ll_folder), path));
+		assertTrue(remoteShows("..,dir,a.txt"));
 	}
 
 	/** Long-presses the row of name, presses one of its buttons and confirms the dialog it opens. */

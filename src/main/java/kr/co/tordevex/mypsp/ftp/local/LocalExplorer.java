@@ -100,6 +100,8 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
 
     private final ArrayList<classZipItem> m_listZipItems = new ArrayList<>();
     public List<classExplorer> m_listLocalExplorer;
+    // Rows built by localListFiles, moved into the adapter's list on the main thread right before a notify
+    private volatile List<classExplorer> m_listLocalNew;
 
     public LocalExplorer()
     {
@@ -146,8 +148,18 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
         requestListFiles();
     }
 
+    private void localSwapList() {
+
+        if (m_listLocalNew != null) {
+            m_listLocalExplorer.clear();
+            m_listLocalExplorer.addAll(m_listLocalNew);
+            m_listLocalNew = null;
+        }
+    }
+
     public void localNotifyDataSetChanged() {
 
+        localSwapList();
         try {
 
             if (mLocalFolderListAdapter != null) {
@@ -161,6 +173,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
 
     public void localDeleteNotifyDataSetChanged() {
 
+        localSwapList();
         try {
 
             if (mLocalFolderListAdapter != null) {
@@ -249,9 +262,9 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
         if (!mMyFtpControl.addLocalPath(filenode))
             return;
 
+        List<classExplorer> listExplorer = new ArrayList<>();
         try {
             m_is_delete = false;
-            m_listLocalExplorer.clear();
 
             if (!code)
                 m_szFilePath = getLocalPath();
@@ -267,7 +280,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                 fi.isDirectory = true;
                 fi.date = 0;
                 fi.name = "..";
-                m_listLocalExplorer.add(fi);
+                listExplorer.add(fi);
 
                 int i = 1;
                 for (File file : lst) {
@@ -282,11 +295,12 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                     if (files != null)
                         fi.count = files.length;
 
-                    m_listLocalExplorer.add(fi);
+                    listExplorer.add(fi);
                 }
             }
         } catch (Exception ignored) {
         }
+        m_listLocalNew = listExplorer;
     }
 
     private static class FileComparator implements Comparator<File> {

@@ -51,6 +51,8 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
     private RemoteFolderListAdapter mRemoteFolderListAdapter;
     public List<kr.co.tordevex.mypsp.ftp.classExplorer> m_listRemoteExplorer;
+    // Rows built by remoteListFiles on the worker thread, moved into the adapter's list on the main thread
+    private volatile List<kr.co.tordevex.mypsp.ftp.classExplorer> m_listRemoteNew;
 
     private LinearLayoutManager mLinearLayoutManager;
     private MyProgressDialog mProgress;
@@ -85,6 +87,11 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
     }
 
     private void remoteNotifyDataSetChanged(){
+        if(m_listRemoteNew!=null){
+            m_listRemoteExplorer.clear();
+            m_listRemoteExplorer.addAll(m_listRemoteNew);
+            m_listRemoteNew = null;
+        }
         if(mRemoteFolderListAdapter!=null){
             mRemoteFolderListAdapter.resetRowIndex(); //선택된 내역 초기화
             mRemoteFolderListAdapter.notifyDataSetChanged();
@@ -145,6 +152,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
         if(!mMyFtpControl.addRemotePath(szRenameFilePath))
             return;
 
+        List<kr.co.tordevex.mypsp.ftp.classExplorer> listExplorer = null;
         try {
             FTPClient ftpControl = getFtpControl();
             if (ftpControl == null) return;
@@ -153,11 +161,11 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
             // an operation re-lists it without reading the current remote path again.
             if (!is_init)
                 m_szFilePath = getRemotePath();
-            // The list is cleared only after a successful directory change, so a failed change
+            // New rows are built only after a successful directory change, so a failed change
             // keeps the old listing on screen.
             boolean isSuccess = ftpControl.changeWorkingDirectory(m_szFilePath);
             if (isSuccess) {
-                m_listRemoteExplorer.clear();
+                listExplorer = new ArrayList<>();
 
                 FTPFile[] files = ftpControl.listFiles();
                 if (files != null) {
@@ -170,7 +178,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                     info0.isDirectory = true;
                     info0.date = 0;
                     info0.name = "..";
-                    m_listRemoteExplorer.add(info0);
+                    listExplorer.add(info0);
 
                     int i = 1;
                     for (FTPFile file : files) {
@@ -182,12 +190,14 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                         info.date = file.getTimestamp().getTimeInMillis();
                         info.fileSize = file.getSize();
                         info.name = file.getName();
-                        m_listRemoteExplorer.add(info);
+                        listExplorer.add(info);
                         ++i;
                     }
                 }
             } else mMyFtpControl.removeRemotePathLast();
         } catch (Exception exception) { }
+        if (listExplorer != null)
+            m_listRemoteNew = listExplorer;
     }
 
     public void requestCreateNewFolder(){
@@ -658,8 +668,8 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                    .subscribe(new DisposableSingleObserver<Integer>() {
                        @Override
                        public void onSuccess(@NonNull Integer result){
-                           // Runs on the main thread. The adapter is refreshed here because the
-                           // list was changed on the worker thread.
+                           // Runs on the main thread. The rows the worker built are moved into the
+                           // adapter's list here, right before the adapter is refreshed.
                            remoteNotifyDataSetChanged();
                            m_is_request_once = false;
                            if (result == 103) {

@@ -16,6 +16,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import java.util.List;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import kr.co.tordevex.mypsp.R;
 import kr.co.tordevex.mypsp.editor.MyEditorActivity;
+import kr.co.tordevex.mypsp.ftp.FtpClientScreen;
 import kr.co.tordevex.mypsp.ftp.MyFtpUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +47,7 @@ public class LocalExplorerTest {
 	}
 
 	@Test
-	public void browseEntersFoldersGoesUpHomeRefreshesAndSorts() throws Exception {
+	public void browseEntersAFolderSortsRefreshesAndGoesHome() throws Exception {
 		write(new File(root(), "Docs/a.txt"), "abc");
 		write(new File(root(), "Docs/b.txt"), "");
 		File z = write(new File(root(), "z.bin"), "12345");
@@ -56,9 +59,6 @@ public class LocalExplorerTest {
 		assertEquals(MyFtpUtils.getDateTimeToString(z.lastModified()), text(screen.row("z.bin"), R.id.tv_date));
 
 		screen.tap("Docs");
-		assertEquals(Arrays.asList("..", "a.txt", "b.txt"), screen.names());
-		assertEquals("/Docs", ((TextView) screen.activity.findViewById(R.id.tv_local_path)).getText().toString());
-
 		screen.click(R.id.btn_local_sort);
 		assertEquals(Arrays.asList("..", "b.txt", "a.txt"), screen.names());
 
@@ -66,10 +66,6 @@ public class LocalExplorerTest {
 		screen.click(R.id.btn_local_refresh);
 		assertEquals(Arrays.asList("..", "c.txt", "b.txt", "a.txt"), screen.names());
 
-		screen.tap("..");
-		assertTrue(screen.names().contains("z.bin"));
-
-		screen.tap("Docs");
 		screen.click(R.id.button_local_home);
 		assertTrue(screen.names().contains("Docs"));
 		assertEquals(root().getPath(), shadowOf(FtpScreen.dialog()).getMessage().toString());
@@ -77,6 +73,23 @@ public class LocalExplorerTest {
 		int shown = ShadowAlertDialog.getShownDialogs().size();
 		screen.click(R.id.button_local_home);
 		assertEquals(shown, ShadowAlertDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void enterAFolderAndComeBackWhileTheWorkerRuns() throws Exception {
+		write(new File(root(), "dl/in.txt"), "i");
+		write(new File(root(), "z.bin"), "z");
+		FtpScreen screen = new FtpScreen();
+		RecyclerView list = screen.activity.findViewById(R.id.local_folder);
+		TextView path = screen.activity.findViewById(R.id.tv_local_path);
+
+		assertEquals(0, FtpClientScreen.tapWhileWorking(list, screen.row("dl"), path));
+		assertEquals("/dl", path.getText().toString());
+		screen.settle();
+		assertEquals(Arrays.asList("..", "in.txt"), screen.names());
+		assertEquals(0, FtpClientScreen.tapWhileWorking(list, screen.row(".."), path));
+		screen.settle();
+		assertTrue(screen.names().containsAll(Arrays.asList("dl", "z.bin")));
 	}
 
 	@Test
