@@ -11,9 +11,14 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -125,6 +130,41 @@ public class AboutDialogTest {
 		HomepageMedia other = startPage("abc", 1);
 		other.findViewById(R.id.btn_close).performClick();
 		assertTrue(other.isFinishing());
+	}
+
+	@Test
+	public void certificateErrorIsCancelledAndTheMessageShown() {
+		HomepageMedia page = startPage("abc", 1);
+		WebView web = page.findViewById(R.id.webview_media);
+		StringBuilder sbCalls = new StringBuilder();
+		SslErrorHandler handler = new SslErrorHandler() {
+			@Override public void proceed() { sbCalls.append("proceed;"); }
+			@Override public void cancel() { sbCalls.append("cancel;"); }
+		};
+		shadowOf(web).getWebViewClient().onReceivedSslError(web, handler,
+				new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://www.youtube.com/embed/abc"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(page.getString(R.string.notification_error_ssl_cert_invalid), shadowOf(dialog).getMessage());
+		assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("cancel;", sbCalls.toString());
+	}
+
+	@Test
+	public void backClosesTheFullscreenVideo() {
+		HomepageMedia page = startPage("abc", 1);
+		WebView web = page.findViewById(R.id.webview_media);
+		boolean[] hidden = {false};
+		View video = new View(page);
+		web.getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+		ViewGroup container = (ViewGroup) video.getParent();
+		assertEquals(page.getWindow().getDecorView(), container.getParent());
+
+		assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertNull(container.getParent());
+		assertTrue(hidden[0]);
+		assertFalse(page.isFinishing());
 	}
 
 	@Test

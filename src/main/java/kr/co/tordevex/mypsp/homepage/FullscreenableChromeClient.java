@@ -100,7 +100,7 @@ public class FullscreenableChromeClient extends WebChromeClient {
 
     public boolean onBackPressed() {
         if (mIsFullScreen) {
-            setFullscreen(false);
+            onHideCustomView();
             return true;
         }
 

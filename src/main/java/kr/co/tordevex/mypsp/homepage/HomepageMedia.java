@@ -173,13 +173,13 @@ public class HomepageMedia extends ParentActivity implements SwipeRefreshLayout.
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)  {
+            handler.cancel();
             final HomepageMedia activity = m_activityRef.get();
             if(activity == null) return;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-            builder.setPositiveButton(R.string.str_popup_ssl_continue, (dialog, which) -> handler.proceed());
-            builder.setNegativeButton(R.string.str_popup_ssl_cancel, (dialog, which) -> handler.cancel());
+            builder.setNegativeButton(R.string.str_popup_ssl_cancel, null);
             builder.show();
         }
 
