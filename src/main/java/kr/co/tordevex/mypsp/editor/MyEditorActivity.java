@@ -51,7 +51,7 @@ public class MyEditorActivity extends ParentActivity
     public ScrollView mScrollViewVertical = null;
     public HorizontalScrollView mScrollViewHorizontal = null;
     private boolean mIsTextwrap = false;
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
     private String m_szLocalfile = "";
     private String m_szFilename = "";
     private String m_szEncoding = "UTF-8";
@@ -303,9 +303,9 @@ public class MyEditorActivity extends ParentActivity
                 .subscribe(new DisposableSingleObserver<String>() {
                     @Override
                     public void onSuccess(@NonNull String text) {
-                        // The text is only applied when loading was not cancelled. On cancel the
-                        // dialog is still dismissed, the editor stays empty, and WriteTextFile and
-                        // FileSave treat mIsCancel as "nothing loaded".
+                        // The text is only applied when loading was not cancelled and did not fail.
+                        // Otherwise the dialog is still dismissed, the editor stays empty, and
+                        // WriteTextFile and FileSave treat mIsCancel as "nothing loaded".
                         if (!mIsCancel && mMyEditorText != null) {
                             mMyEditorText.setupEditor();
                             // setupEditor must run before highlight. The highlighted Editable then
@@ -327,9 +327,9 @@ public class MyEditorActivity extends ParentActivity
 
     /**
      * Every line gets a "\n" appended, including the last. CRLF files therefore come back with LF
-     * endings, and a file without a final newline gains one. A read error or a cancel returns
-     * whatever was collected so far, so this returns an empty string for a missing file rather
-     * than failing.
+     * endings, and a file without a final newline gains one. A cancel returns whatever was
+     * collected so far. A read error (also a missing file) sets mIsCancel, like a cancel, and says
+     * so, so the partial text is neither shown nor saved over the file.
      */
     private String ReadTextFile(String filename, String encode) {
         FileInputStream in = null;
@@ -354,7 +354,8 @@ public class MyEditorActivity extends ParentActivity
             inReader.close();
             in.close();
         } catch (Exception ignored) {
-
+            mIsCancel = true;
+            Utils.ShowSnackbar(getString(R.string.str_editor_cannot_saved), Snackbar.LENGTH_LONG);
         } finally {
             if (bufreader != null) {
                 try {
@@ -380,12 +381,13 @@ public class MyEditorActivity extends ParentActivity
 
     /**
      * This writes the whole editor content back over m_szLocalfile. If loading was cancelled, the
-     * buffer is partial or empty, so saving is refused to avoid truncating the file.
+     * buffer is partial or empty, so saving is refused to avoid truncating the file. Returns true
+     * only when the file was written; a write error is shown in the snackbar.
      */
-    public void WriteTextFile() {
+    public boolean WriteTextFile() {
         if (mIsCancel) {
             Utils.ShowSnackbar(getString(R.string.str_editor_cannot_saved), Snackbar.LENGTH_LONG);
-            return;
+            return false;
         }
         if (mMyEditorText != null) {
             Editable ed = mMyEditorText.getText();
@@ -402,7 +404,9 @@ public class MyEditorActivity extends ParentActivity
                 out.write(fillevalue.getBytes(m_szEncoding));
                 out.close();
                 Utils.ShowSnackbar(getString(R.string.str_btn_editor_save_ok), Snackbar.LENGTH_LONG);
-            } catch (Exception ignore) {
+                return true;
+            } catch (Exception e) {
+                Utils.ShowSnackbar(e.getLocalizedMessage(), Snackbar.LENGTH_LONG);
             } finally {
                 if (out != null) {
                     try {
@@ -412,6 +416,7 @@ public class MyEditorActivity extends ParentActivity
                 }
             }
         }
+        return false;
     }
 
     /**
@@ -432,10 +437,11 @@ public class MyEditorActivity extends ParentActivity
         });
         editor_Save_Dlg.setPositiveButton(R.string.str_btn_editor_save, (dialog, which) -> {
             dialog.dismiss();
-            WriteTextFile();
             // WriteTextFile runs before finish() on the same thread, so the write completes before
-            // the activity closes.
-            finish();
+            // the activity closes. If it fails, the editor stays open with the error shown.
+            if (WriteTextFile()) {
+                finish();
+            }
         });
         editor_Save_Dlg.setNeutralButton(R.string.str_popup_cancel, (dialog, which) -> {
             dialog.dismiss();

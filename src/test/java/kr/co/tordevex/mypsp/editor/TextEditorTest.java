@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -307,5 +309,45 @@ public class TextEditorTest {
 		assertEquals("h\nx", text(a));
 		for (int i = 0; i < 40; i++) t.redo();
 		assertEquals(33, text(a).length());
+	}
+
+	static String snackbar(MyEditorActivity a) {
+		idle();
+		TextView t = a.findViewById(com.google.android.material.R.id.snackbar_text);
+		return t == null ? null : t.getText().toString();
+	}
+
+	@Test
+	public void saveAndExitThatFailsStaysOpenAndSaysWhy() throws Exception {
+		File f = write("gone/s.txt", "one\n".getBytes("UTF-8"));
+		MyEditorActivity a = open(f);
+		editor(a).getText().append("two\n");
+		// the folder disappears while editing, so the save cannot write
+		f.delete();
+		f.getParentFile().delete();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertFalse(a.isFinishing());
+		assertTrue(snackbar(a), snackbar(a).contains("s.txt"));
+		assertEquals("one\ntwo\n", text(a));
+	}
+
+	@Test
+	public void fileThatCannotBeReadIsNotShownAsLoadedNorSavedOver() throws Exception {
+		// UCS-4 in 3412 order: detected, but no reader for it here
+		byte[] ucs4 = {(byte) 0xFE, (byte) 0xFF, 0, 0, 0, 'a', 0, 0, 0, '\n', 0, 0};
+		File f = write("ucs4.txt", ucs4);
+		MyEditorActivity a = start(f).get();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		for (int n = 0; n < 3000 && loading.isShowing(); n++) {
+			Thread.sleep(10);
+			idle();
+		}
+		click(a, R.id.button_editor_save);
+		assertEquals(12, f.length());
+		assertEquals(a.getString(R.string.str_editor_cannot_saved), snackbar(a));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(a.isFinishing());
 	}
 }
