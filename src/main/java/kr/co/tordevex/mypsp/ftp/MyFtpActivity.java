@@ -1054,7 +1054,9 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                             }
 
                         }
-                    } catch (Exception ignore) { }
+                    } catch (Exception e) {
+                        Utils.ShowSnackbar(e.toString(), 0);
+                    }
                 }
             });
 

@@ -15,7 +15,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 public class MyFtpServer extends Thread {
-    private FtpServer m_ftpserver;
+    private volatile FtpServer m_ftpserver;
     private final ResultReceiver m_resultReceiver;
 
     public MyFtpServer(ResultReceiver resultReceiver) {
@@ -65,7 +65,15 @@ public class MyFtpServer extends Thread {
         }
     }
 
+    public boolean isServerStarted() {
+        return m_ftpserver != null && !m_ftpserver.isStopped();
+    }
+
     public void stopThread() {
+        try {
+            join();
+        } catch (InterruptedException e) {
+        }
         if (m_ftpserver != null) {
             m_ftpserver.stop();
             m_ftpserver = null;

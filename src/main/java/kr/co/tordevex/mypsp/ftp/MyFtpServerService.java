@@ -100,7 +100,7 @@ public class MyFtpServerService extends Service {
                 boolean is_started = false;
                 if (m_myftpserver != null) {
                     Thread.State state = m_myftpserver.getState();
-                    if (state == Thread.State.BLOCKED || state == Thread.State.RUNNABLE || state == Thread.State.TIMED_WAITING || state == Thread.State.WAITING) {
+                    if (state == Thread.State.BLOCKED || state == Thread.State.RUNNABLE || state == Thread.State.TIMED_WAITING || state == Thread.State.WAITING || m_myftpserver.isServerStarted()) {
                         is_started = true;
                     }
                 }

@@ -303,7 +303,7 @@ public class MyFtpSettings extends ParentDialog {
 
     public static class AsyncTaskConnectServer extends ParentThread implements Runnable, DialogInterface.OnCancelListener {
         private final int m_nTimeOut = 20000;
-        private Socket m_socket;
+        private volatile Socket m_socket;
 
         public AsyncTaskConnectServer() {
         }
@@ -325,6 +325,7 @@ public class MyFtpSettings extends ParentDialog {
                 startTimer_wait();
 
                 m_socket = new Socket();
+                if (isCancelled()) m_socket.close();
                 SocketAddress socketAddress = new InetSocketAddress(ip, port);
                 m_socket.connect(socketAddress, m_nTimeOut);
                 result_string = String.format("IP=>%s, PORT=>%s\nMESSAGE=>%s", ip, port, "OK");
@@ -353,8 +354,9 @@ public class MyFtpSettings extends ParentDialog {
 
         public void onCancel(DialogInterface dialog) {
             setCancelled(true);
+            Socket socket = m_socket;
             try {
-                if (m_socket != null && !m_socket.isClosed()) m_socket.close();
+                if (socket != null && !socket.isClosed()) socket.close();
             } catch (IOException e) {
             }
         }

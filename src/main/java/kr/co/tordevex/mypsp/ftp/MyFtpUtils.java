@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.BarcodeFormat;
 import com.journeyapps.barcodescanner.BarcodeEncoder;
@@ -161,8 +162,8 @@ public class MyFtpUtils {
     }
 
     /**
-     * Loads the saved settings. When the file is empty, missing or unreadable, it fills in the
-     * network addresses instead.
+     * Loads the saved settings. When the file is empty, missing, unreadable or not valid JSON, it
+     * fills in the network addresses instead.
      */
     public static void readServerConfig(Context context) {
 
@@ -179,10 +180,10 @@ public class MyFtpUtils {
             if (size > 0) {
 
                 byte[] buffer = new byte[size];
-                FileInputStream fis = new FileInputStream(dataFile);
-                // A single read is assumed to fill the whole buffer.
-                fis.read(buffer);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(dataFile)) {
+                    // A single read is assumed to fill the whole buffer.
+                    fis.read(buffer);
+                }
 
                 String value = new String(buffer);
                 if (!TextUtils.isEmpty(value)) {
@@ -204,7 +205,7 @@ public class MyFtpUtils {
 
             }
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
 
             getNetworkURL(context);
 
@@ -228,12 +229,13 @@ public class MyFtpUtils {
 
         try {
 
-            FileOutputStream fos = new FileOutputStream(dataFile);
-            fos.write(value.getBytes());
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(dataFile)) {
+                fos.write(value.getBytes());
+                fos.flush();
+            }
 
         } catch (IOException e) {
+            Utils.ShowSnackbar(e.toString(), 0);
         }
 
     }
@@ -708,19 +710,18 @@ public class MyFtpUtils {
                     return false;
                 }
 
-                FileInputStream ins = new FileInputStream(local_path);
-                FileOutputStream fos = new FileOutputStream(dst);
+                try (FileInputStream ins = new FileInputStream(local_path);
+                     FileOutputStream fos = new FileOutputStream(dst)) {
 
-                byte[] buffer = new byte[4096];
-                int size;
+                    byte[] buffer = new byte[4096];
+                    int size;
 
-                while ((size = ins.read(buffer)) > 0) {
-                    fos.write(buffer, 0, size);
+                    while ((size = ins.read(buffer)) > 0) {
+                        fos.write(buffer, 0, size);
+                    }
+
+                    fos.flush();
                 }
-
-                fos.flush();
-                fos.close();
-                ins.close();
 
             } catch (Exception e) {
                 String errmsg = e.toString();
@@ -819,14 +820,14 @@ public class MyFtpUtils {
                     @Override
                     public void onSuccess(@NonNull String value) {
                         if (!TextUtils.isEmpty(value)) {
-                            String addr = value;
-                            // Any reply longer than 16 characters is taken as not being an address
-                            // and falls back to loopback.
+                            String addr = value.replaceAll("\\s+", "");
+                            // Any reply longer than 16 characters without its whitespace is taken
+                            // as not being an address and falls back to loopback.
                             if (addr.length() > 16) {
                                 addr = "127.0.0.1";
                             }
 
-                            MyFtpUtils.getFtpServerConfig().public_ip = addr.replaceAll("\\s+", "");
+                            MyFtpUtils.getFtpServerConfig().public_ip = addr;
 
                             MyFtpUtils.setPublic();
 

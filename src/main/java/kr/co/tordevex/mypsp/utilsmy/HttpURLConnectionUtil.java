@@ -41,14 +41,14 @@ public class HttpURLConnectionUtil {
      */
     private final int networkTimeout = 30 * 1000;
 
-    private Future<HttpResponse> m_execAsync = null;
+    private volatile Future<HttpResponse> m_execAsync = null;
 
     public HttpURLConnectionUtil(String url) {
         m_urlConnection = null;
         m_execAsync = null;
 
         if (url.isEmpty()) {
-            m_szUrl = "127.0.0.1";
+            m_szUrl = "http://127.0.0.1";
         } else {
             m_szUrl = url;
         }
@@ -62,8 +62,9 @@ public class HttpURLConnectionUtil {
      * flight this does nothing, because the field is cleared in every finally block.
      */
     public void setDisconnect() {
-        if (m_execAsync!=null) {
-            m_execAsync.cancel(true);
+        Future<HttpResponse> execAsync = m_execAsync;
+        if (execAsync!=null) {
+            execAsync.cancel(true);
         }
     }
     public void setUrl(String url) {

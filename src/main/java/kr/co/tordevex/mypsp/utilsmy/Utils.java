@@ -523,9 +523,9 @@ public class Utils {
     public static String getDateTimeFormat(long nSec) {
         String date = "";
         try {
-            // "a H" puts the AM/PM marker before a 24-hour hour, for example "2024-01-02 PM
-            // 13:05:00". The argument is in milliseconds despite its name.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd a H:mm:ss", Locale.getDefault());
+            // "a h" puts the AM/PM marker before a 12-hour hour, for example "2024-01-02 PM
+            // 1:05:00". The argument is in milliseconds despite its name.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd a h:mm:ss", Locale.getDefault());
             Date res = new Date(nSec);
             date = sdf.format(res);
         } catch(Exception ignored) { }

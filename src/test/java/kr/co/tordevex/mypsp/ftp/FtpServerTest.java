@@ -9,6 +9,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,6 +48,18 @@ public class FtpServerTest extends FtpScreenFixture {
 		click(R.id.btn_server);
 		serviceStopped();
 		assertEquals(activity.getString(R.string.str_btn_server_start), serverButton());
+		assertFalse(listening(PORT));
+	}
+
+	@Test
+	public void aSecondStartRequestKeepsTheRunningServerSoStopFreesThePort() throws Exception {
+		startServer();
+		Thread starter = ReflectionHelpers.getField(service.get(), "m_myftpserver");
+		waitFor(() -> !starter.isAlive()); // the server runs on, its starter thread has ended
+		service.startCommand(0, 2);
+		assertTrue(login(PORT, "admin", "12345678"));
+		service.destroy();
+		service = null;
 		assertFalse(listening(PORT));
 	}
 
@@ -104,6 +117,14 @@ public class FtpServerTest extends FtpScreenFixture {
 		classMyFtpConfig config = MyFtpUtils.getFtpServerConfig();
 		assertEquals(Arrays.asList("2221", "admin", "12345678", "https://www.google.com"),
 				Arrays.asList(config.ftp_port, config.ftp_user, config.ftp_password, config.homepage_roms));
+	}
+
+	@Test
+	public void aDamagedSettingsFileLeavesTheDefaults() throws Exception {
+		Files.write(new File(activity.getFilesDir(), "Documents/ftp_server_settings.dat").toPath(), "{\"ftp_port\":\"22".getBytes());
+		MyFtpSettings settings = openSettings();
+		assertEquals("2221", text(settings, R.id.et_ftp_port));
+		assertEquals("ftp:127.0.0.1:2221", text(settings, R.id.tv_local_ftp));
 	}
 
 	@Test
