@@ -109,6 +109,12 @@ public class AppApplication extends Application
 		{
 			mActivityReference = new WeakReference<ParentActivity>(activity);
 		}
+
+		// The main screen is also kept as the main activity while it exists.
+		if(activity instanceof MainActivity)
+		{
+			mMainActivityReference = new WeakReference<ParentActivity>(activity);
+		}
 	}
 
 	public static ParentActivity getCurrentActivity()

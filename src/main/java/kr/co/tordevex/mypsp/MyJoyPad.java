@@ -243,9 +243,8 @@ public class MyJoyPad extends View {
 		action = event.getAction() & MotionEvent.ACTION_MASK;
 		pointerCount = event.getPointerCount();
 
-		// Any pointer lifting releases every pressed cell, including those still held by other
-		// fingers. Those cells are pressed again on the next MOVE event.
-		if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+		// The last pointer lifting, or a cancel, releases every pressed cell.
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			for (int i = 0; i < MAX_BUTTONS; i++) {
 				if (m_selected[i] == i) {
 					m_selected[i] = -1;
@@ -255,26 +254,28 @@ public class MyJoyPad extends View {
 			}
 
 			invalidate();
-		} else if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_POINTER_DOWN) {
-			// A cell not under the current pointer is released even if an earlier pointer in this
-			// same loop pressed it. With several pointers on screen, only the last pointer's cells
-			// stay pressed.
-			for (int pId = 0; pId < pointerCount; pId++) {
-				int x = (int) event.getX(pId);
-				int y = (int) event.getY(pId);
+		} else if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) {
+			// A cell stays pressed while any pointer is on it, and is released only when none is.
+			// The pointer going up with ACTION_POINTER_UP no longer counts.
+			for (int i = 0; i < MAX_BUTTONS; i++) {
+				boolean isTouched = false;
+				for (int pId = 0; pId < pointerCount; pId++) {
+					if (action == MotionEvent.ACTION_POINTER_UP && pId == event.getActionIndex()) continue;
+					int x = (int) event.getX(pId);
+					int y = (int) event.getY(pId);
+					if (m_rects != null && m_rects[i].contains(x, y)) isTouched = true;
+				}
 
-				for (int i = 0; i < MAX_BUTTONS; i++) {
-					if (m_rects != null && m_rects[i].contains(x, y)) {
-						if (m_selected[i] == -1) {
-							m_selected[i] = i;
-							m_status[i] = 1;
-							onKeyToHat(10, i, true);
-						}
-					} else if (m_selected[i] == i) {
-						m_selected[i] = -1;
-						m_status[i] = 0;
-						onKeyToHat(10, i, false);
+				if (isTouched) {
+					if (m_selected[i] == -1) {
+						m_selected[i] = i;
+						m_status[i] = 1;
+						onKeyToHat(10, i, true);
 					}
+				} else if (m_selected[i] == i) {
+					m_selected[i] = -1;
+					m_status[i] = 0;
+					onKeyToHat(10, i, false);
 				}
 			}
 			invalidate();

@@ -41,17 +41,17 @@ public class classJoystick {
     }
 
     /**
-     * iX is not used; mCenterX is half the width measured from 0. With mPercentage 40 and width
-     * 300, the centre is 150, the knob radius 60 and the travel radius 90.
+     * The centre is the middle of the rectangle. With mPercentage 40 and width 300, the centre is
+     * iX + 150, the knob radius 60 and the travel radius 90.
      */
     public void setRect(int iX, int iY, int iWidth, int iHeight) {
-        mCenterX = (float) (iWidth) / 2.0f;
+        mCenterX = (float) iX + (float) (iWidth) / 2.0f;
         mCenterY = (float) iY + (float) (iHeight) / 2.0f;
 
         mPosX = mCenterX;
         mPosY = mCenterY;
-        mButtonRadius = ((float) (mPercentage) / 100.0f) * mCenterX;
-        mRadius = ((float) (100.0f - (float) (mPercentage)) / 100.0f) * mCenterX;
+        mButtonRadius = ((float) (mPercentage) / 100.0f) * ((float) (iWidth) / 2.0f);
+        mRadius = ((float) (100.0f - (float) (mPercentage)) / 100.0f) * ((float) (iWidth) / 2.0f);
     }
 
     public void onDraw(Canvas canvas) {

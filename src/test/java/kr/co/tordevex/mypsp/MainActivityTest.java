@@ -2,6 +2,7 @@ package kr.co.tordevex.mypsp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,7 +174,9 @@ public class MainActivityTest {
 		assertEquals(iso.getAbsolutePath(), intent.getStringExtra("GamePath"));
 
 		ShadowLog.clear();
-		Robolectric.buildActivity(NativeActivity.class, intent).setup();
+		NativeActivity game = Robolectric.buildActivity(NativeActivity.class, intent).setup().get();
 		assertEquals("init " + iso.getAbsolutePath(), ShadowLog.getLogsForTag("mypsp_jni").get(0).msg);
+		assertSame(game, AppApplication.getCurrentActivity());
+		assertSame(activity, AppApplication.getMainActivity());	// the game screen is current, the main one stays known
 	}
 }

@@ -111,6 +111,48 @@ public class NativeActivityTest {
 				+ "18=[keyDown 10 96, keyUp 10 96] 19=[keyDown 10 97, keyUp 10 97]", sent.toString().trim());
 	}
 
+	/** One event with a finger (pointer id i) at each (x, y) pair. */
+	static MotionEvent fingers(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void joyPadHoldsBothFingersCellsWhileTheyMove() {
+		MyJoyPad pad = new MyJoyPad(startGame());
+		pad.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));	// type 1: 3x3 cells of 100 px
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 50, 150));	// left
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | second, 50, 150, 250, 150));	// right
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 55, 155, 245, 145));
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 60, 160, 240, 140));
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | second, 60, 160, 240, 140));
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 65, 165));
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 65, 165));
+		assertEquals(Arrays.asList("keyDown 10 21", "keyDown 10 22", "keyUp 10 22", "keyUp 10 21"), core());
+	}
+
+	@Test
+	public void stickOnTheRightSideReadsDirectionsAroundItsOwnCentre() {
+		startGame();
+		classJoystick stick = new classJoystick();
+		stick.setRect(W - dp(150), H - dp(150), dp(150), dp(150));
+		stick.onTouchEventDown(W - dp(125), H - dp(75), 0);	// left of its centre
+		stick.onTouchEventMove(W - dp(75), H - dp(25), 0);	// below it
+		assertEquals(Arrays.asList("joystickAxis 10 0:-1.00 1:0.00", "joystickAxis 10 0:0.00 1:1.00"), core());
+	}
+
 	@Test
 	public void backTwiceWithinTwoSecondsMovesTaskBack() {
 		NativeActivity game = startGame();
