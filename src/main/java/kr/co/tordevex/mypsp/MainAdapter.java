@@ -219,9 +219,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
     }
 
     /**
-     * Shrinks the tile on press, restores it on release or cancel, and launches the tagged game on
-     * release. Returning true consumes the whole gesture, so no other click or long-press handling
-     * runs.
+     * Shrinks the tile on press, restores it on release or cancel, and launches the tagged game on a
+     * release over the tile. Returning true consumes the whole gesture, so no other click or long-press
+     * handling runs.
      */
     private static final class ImageTouchListener implements View.OnTouchListener
     {
@@ -243,9 +243,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                     v.performClick();
                     cancelScaleAnimation(v);
                     Object item = v.getTag();
-                    // The tag is set in onBindViewHolder; a view without a clsMainFileData tag
-                    // only animates back.
-                    if(item instanceof clsMainFileData)
+                    // The tag is set in onBindViewHolder; a view without a clsMainFileData tag,
+                    // or a release off the tile, only animates back.
+                    if(item instanceof clsMainFileData && event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight())
                     {
                         clsMainFileData data = (clsMainFileData) item;
                         if(this.m_MainAdapter != null)

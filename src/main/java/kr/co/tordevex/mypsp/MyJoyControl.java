@@ -257,12 +257,17 @@ public class MyJoyControl extends View
                 case MotionEvent.ACTION_POINTER_UP       :
                 {
                     // For ACTION_UP and ACTION_CANCEL the pointer index bits are 0, so this yields
-                    // the first pointer. ACTION_CANCEL therefore releases only that finger, not
-                    // all active ones.
-                    int fingerid = event.getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-                    if (this.m_joystick != null && this.m_joystickstate) this.m_joystick.onTouchEventUp(fingerid);
-                    if (this.m_joyButtons != null && this.m_joybuttonstate) this.m_joyButtons.onTouchEventUp(fingerid);
-                    if (this.m_joyPad != null && this.m_joypadstate) this.m_joyPad.onTouchEventUp(fingerid);
+                    // the first pointer. ACTION_CANCEL ends the gesture of every finger, so it
+                    // releases all pointers from that one on.
+                    int iIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                    int iLast = (iAction == MotionEvent.ACTION_CANCEL) ? event.getPointerCount() - 1 : iIndex;
+                    for (; iIndex <= iLast; iIndex++)
+                    {
+                        int fingerid = event.getPointerId(iIndex);
+                        if (this.m_joystick != null && this.m_joystickstate) this.m_joystick.onTouchEventUp(fingerid);
+                        if (this.m_joyButtons != null && this.m_joybuttonstate) this.m_joyButtons.onTouchEventUp(fingerid);
+                        if (this.m_joyPad != null && this.m_joypadstate) this.m_joyPad.onTouchEventUp(fingerid);
+                    }
                     this.invalidate();
                 }
                 break;

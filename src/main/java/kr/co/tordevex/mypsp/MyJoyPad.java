@@ -51,6 +51,13 @@ public class MyJoyPad extends View {
 	}
 
 	public void setType(int type) {
+		// A held cell sends its key-up under the old type before the mapping changes.
+		for (int i=0; i < MAX_BUTTONS; i++) {
+			if (m_status[i] == 1) {
+				m_status[i] = 0;
+				onKeyToHat(10, i, false);
+			}
+		}
 		mType = type;
 		setButtonPosition();
 	}
@@ -73,6 +80,7 @@ public class MyJoyPad extends View {
 
 		for (int i=0; i < MAX_BUTTONS; i++) {
 			btn_ids[i] = -1;
+			m_rects[i].setEmpty();
 			m_btns_images[i][0] = null;
 			m_btns_images[i][1] = null;
 		}
@@ -198,8 +206,10 @@ public class MyJoyPad extends View {
 			}
 		}
 		
-		// Press state is reset because the cell layout may have changed under an active touch.
+		// Press state is reset because the cell layout may have changed under an active touch; a
+		// held cell sends its key-up first.
 		for (int i=0; i < MAX_BUTTONS; i++) {
+			if (m_status[i] == 1) onKeyToHat(10, i, false);
 			m_status[i] = 0;
 			m_selected[i] = -1;
 			

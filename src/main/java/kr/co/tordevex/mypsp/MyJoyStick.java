@@ -126,7 +126,8 @@ public class MyJoyStick extends View {
 		    	mPosY = (mPosY - mCenterY)*mRadius/distance + mCenterY;
 		    }
 		    
-		    double angle_deg = Math.toDegrees(Math.atan2(mCenterY - mPosY, mCenterX - mPosX));
+		    // A touch on the centre has no angle: NaN matches no direction, so both axes stay 0.
+		    double angle_deg = distance == 0 ? Double.NaN : Math.toDegrees(Math.atan2(mCenterY - mPosY, mCenterX - mPosX));
 		    calculateDirection(angle_deg);
 		    invalidate();
 		    break;

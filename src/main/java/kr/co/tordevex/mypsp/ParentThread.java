@@ -145,7 +145,7 @@ public class ParentThread extends Thread implements ArgsInterface {
             }
             @Override
             public void onFinish() {
-                onProgressUpdate(1000);
+                onProgressUpdate(0);
             }
         };
     }

@@ -58,6 +58,7 @@ public class classJoyPad {
         int[] iBtnMapping = new int[MAX_BUTTONS];
         for (index = 0; index <  MAX_BUTTONS; index++) {
             iBtnMapping[index] = -1;
+            m_rects[index].setEmpty();
             m_btns_images[index][0] = null;
             m_btns_images[index][1] = null;
         }

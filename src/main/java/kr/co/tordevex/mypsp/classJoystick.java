@@ -74,8 +74,9 @@ public class classJoystick {
             mPosY = ((mPosY - mCenterY) * mRadius) / distance + mCenterY;
         }
         // atan2 takes centre minus position, so the angle points away from the touch; 0 degrees
-        // means the touch is to the left, which maps to x = -1.
-        calculateDirection(Math.toDegrees(Math.atan2(mCenterY - mPosY, mCenterX - mPosX)));
+        // means the touch is to the left, which maps to x = -1. A touch on the centre has no
+        // angle: NaN matches no sector, so both axes stay 0.
+        calculateDirection(distance == 0 ? Double.NaN : Math.toDegrees(Math.atan2(mCenterY - mPosY, mCenterX - mPosX)));
     }
 
     /**
@@ -109,8 +110,8 @@ public class classJoystick {
     private void calculateDirection(double angle) {
         int x = 0, y = 0;
 
-        // Each 45-degree sector around a multiple of 45 maps to one direction. A touch exactly at
-        // the centre gives atan2 of 0, which counts as left.
+        // Each 45-degree sector around a multiple of 45 maps to one direction. A NaN angle (a touch
+        // exactly at the centre) matches none and stays 0, 0.
         if ((angle >= 0 && angle < 22.5) || (angle < 0 && angle > -22.5)) {
             x = -1;
             y = 0;
