@@ -99,7 +99,7 @@ public class classJoyPad {
             }
         } else if (mType > 14) {
             // Two columns by three rows of w-sized squares, filling cells 0 to 5 row by row; cells
-            // 6 to 8 are left untouched.
+            // 6 to 8 stay empty.
             int w = (int) ((float)(iWidth) / 3.0f);
 
             for (i = 0; i < 3; i++) {
