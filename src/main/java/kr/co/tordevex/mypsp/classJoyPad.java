@@ -58,6 +58,7 @@ public class classJoyPad {
         int[] iBtnMapping = new int[MAX_BUTTONS];
         for (index = 0; index <  MAX_BUTTONS; index++) {
             iBtnMapping[index] = -1;
+            m_rects[index].setEmpty();
             m_btns_images[index][0] = null;
             m_btns_images[index][1] = null;
         }
@@ -98,7 +99,7 @@ public class classJoyPad {
             }
         } else if (mType > 14) {
             // Two columns by three rows of w-sized squares, filling cells 0 to 5 row by row; cells
-            // 6 to 8 are left untouched.
+            // 6 to 8 stay empty.
             int w = (int) ((float)(iWidth) / 3.0f);
 
             for (i = 0; i < 3; i++) {
