@@ -121,6 +121,15 @@ public class FtpConnectTest extends FtpClientScreen {
 	}
 
 	@Test
+	public void retypedPasswordReplacesTheSavedOne() throws Exception {
+		pressConnect("user", "wrong");
+		assertTrue(waitFor(() -> snackbars().contains("530 Authentication failed.")));
+		connect("user", "pw");
+		assertTrue(savedHistory(), savedHistory().contains("\"user\":\"user\",\"pw\":\"pw\""));
+		assertFalse(savedHistory().contains("wrong"));
+	}
+
+	@Test
 	public void savedConnectionModifyAndDelete() throws Exception {
 		connect("user", "pw");
 		click(R.id.btn_ftp);

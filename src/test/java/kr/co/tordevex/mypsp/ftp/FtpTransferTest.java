@@ -106,6 +106,25 @@ public class FtpTransferTest extends FtpClientScreen {
 		assertTrue(waitFor(() -> remoteNames().equals("..,up,a.txt,m1.txt,m2.txt")));
 		assertEquals("M1", read(new File(home, "m1.txt")));
 		assertEquals("M2", read(new File(home, "m2.txt")));
+		assertTrue(waitFor(() -> snackbars().contains(activity.getString(R.string.str_ftp_upload_select_ok))));
+	}
+
+	@Test
+	public void selectedUploadOnALostConnectionIsNotReportedOk() throws Exception {
+		write(local("src/m1.txt"), "M1");
+		enterLocal("src");
+		connect("user", "pw");
+
+		row(R.id.local_folder, "..").findViewById(R.id.ll_folder).performLongClick();
+		idle();
+		row(R.id.local_folder, "..").findViewById(R.id.btn_delete_select).performClick();
+		idle();
+		row(R.id.local_folder, "m1.txt").findViewById(R.id.ll_folder).performClick();
+		server.stop();
+		alertAfter(activity.findViewById(R.id.btn_del_select_up)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> !progress().isShowing()));
+		idle();
+		assertFalse(snackbars(), snackbars().contains(activity.getString(R.string.str_ftp_upload_select_ok)));
 	}
 
 	@Test
@@ -132,6 +151,16 @@ public class FtpTransferTest extends FtpClientScreen {
 		transfer(R.id.local_folder, "NOTES");
 		assertTrue(waitFor(() -> remoteNames().equals("..,a.txt,NOTES,NOTES(1),README")));
 		assertEquals("N", read(new File(home, "NOTES(1)")));
+
+		new File(home, "up").mkdirs();
+		new File(home, "up(1)").mkdirs();
+		write(local("dl/up/b.txt"), "B");
+		click(R.id.btn_local_refresh);
+		waitFor(() -> localNames().contains("up"));
+		transfer(R.id.local_folder, "up");
+		assertTrue(waitFor(() -> remoteNames().contains("up(2)")));
+		assertEquals("B", read(new File(home, "up(2)/b.txt")));
+		assertFalse(new File(home, "up(1)/b.txt").exists());
 	}
 
 	@Test

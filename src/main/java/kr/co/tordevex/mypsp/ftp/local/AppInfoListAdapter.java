@@ -75,11 +75,11 @@ public class AppInfoListAdapter extends ParentAdapter {
                     viewHolder.btn_backup.setOnClickListener(view -> {
                         final ApplicationInfo checkApplicationInfo = (ApplicationInfo)view.getTag();
                         if( checkApplicationInfo != null ) {
-                            // Stays empty if the label cannot be loaded or is not a String; the
-                            // backup still proceeds with an empty name.
+                            // Stays empty if the label cannot be loaded; the backup still
+                            // proceeds with an empty name.
                             String name = "";
                             try {
-                                name = (String)checkApplicationInfo.loadLabel(m_packageManager);
+                                name = checkApplicationInfo.loadLabel(m_packageManager).toString();
                             } catch (Exception ex) {
                             }
                             final Bundle bundle = new Bundle();

@@ -329,6 +329,9 @@ public class FtpConnectSettings extends ParentDialog {
                                 ++nNo;
                                 row.nNo = nNo;
                             }
+                        } else {
+                            item.nNo = exist_item.nNo;
+                            m_ftpHistory.set(m_ftpHistory.indexOf(exist_item), item);
                         }
 
                         this.saveServerConfig_ftp();
@@ -434,15 +437,22 @@ public class FtpConnectSettings extends ParentDialog {
 
         final String json_ftpHistory = Utils.base64Encoding(new Gson().toJson(m_ftpHistory));
 
+        FileWriter fw = null;
         try {
             String filePath = String.format("%s/%s", MyFtpUtils.getServerPath(this.getContext(), Environment.DIRECTORY_DOCUMENTS), this.m_sz_fileName);
 
-            FileWriter fw = new FileWriter(filePath);
+            fw = new FileWriter(filePath);
 
             fw.write(json_ftpHistory);
             fw.flush();
-            fw.close();
         } catch (Exception ex) {
+        } finally {
+            try {
+                if (fw != null) {
+                    fw.close();
+                }
+            } catch (Exception ex) {
+            }
         }
     }
 

@@ -89,7 +89,9 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
     private LocalFolderListAdapter mLocalFolderListAdapter;
     private LinearLayoutManager mLinearLayoutManager;
 
-    private boolean m_is_cancel = false;
+    private volatile boolean m_is_cancel = false;
+    // Set by uploadFile and LocalCopySendDownloadFile when a file fails, so no success message is shown
+    private boolean m_is_failed = false;
     private boolean m_is_request_once = false;
     private MyProgressDialog mProgress = null;
     private final Object mStateLock = new Object();
@@ -484,6 +486,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             Single.fromCallable(() -> {
 
                 boolean isReturn = false;
+                m_is_failed = false;
 
                 if (m_listLocalExplorer != null) {
 
@@ -500,7 +503,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                     }
                 }
 
-                return isReturn;
+                return isReturn && !m_is_failed;
             })
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
@@ -822,8 +825,10 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
     private void uploadFile(String local_go, String remote_go) {
 
         FTPClient ftpClient = getFtpControl();
-        if (ftpClient == null)
+        if (ftpClient == null) {
+            m_is_failed = true;
             return;
+        }
 
         try {
 
@@ -857,8 +862,12 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
 
                 ftpClient.abort();
                 ftpClient.completePendingCommand();
+            } else {
+                m_is_failed = true;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            m_is_failed = true;
+            Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
         }
     }
 
@@ -1425,7 +1434,9 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                     ost.close();
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            m_is_failed = true;
+            Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
         }
     }
 
@@ -1452,7 +1463,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                             szFilename = String.format("%s", szFoldername);
                         else
                             szFilename = String.format("%s(%d)", szFoldername, i);
-                        if (ftpClient.cwd(szFilename) == 550)
+                        if (ftpClient.cwd(String.format("%s/%s", remote_go, szFilename)) == 550)
                             return String.format("%s/%s", remote_go, szFilename);
                     }
                 }
@@ -1480,7 +1491,8 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                             szFilename = String.format("%s%s", basename, extension);
                         else
                             szFilename = String.format("%s(%d)%s", basename, i, extension);
-                        if (ftpClient.mlistFile(szFilename) == null)
+                        // free when neither MLST nor LIST finds it (LIST covers servers without MLST)
+                        if (ftpClient.mlistFile(szFilename) == null && ftpClient.listFiles(szFilename).length == 0)
                             return String.format("%s/%s", remote_go, szFilename);
                     }
                 }
@@ -1851,6 +1863,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                                     case 206: // copy to the Downloads folder
                                         String szFilename3 = String.format("%s/%s", getLocalPath(), szFilename);
                                         boolean is_folder3 = MyFtpUtils.getBundleBoolean(resultData, "type");
+                                        m_is_failed = false;
                                         if (is_folder3) {
                                             LocalCopySendDownloadFolder(szFilename3, String.format("/%s", szFilename), szFilename);
                                         } else {
@@ -1859,7 +1872,8 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                                                     String.format("%s/%s", Environment.DIRECTORY_DOWNLOADS, szFilename));
                                             LocalCopySendDownloadFile(szFilename3, szLocalPath2, szFilename);
                                         }
-                                        Utils.ShowSnackbar(R.string.str_btn_ftp_copy_ok, Toast.LENGTH_SHORT);
+                                        if (!m_is_failed)
+                                            Utils.ShowSnackbar(R.string.str_btn_ftp_copy_ok, Toast.LENGTH_SHORT);
                                         break;
                                     case 500: // zip
                                         // not ZIP_ENCRYPTED
@@ -1959,6 +1973,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
         RandomAccessFile randomAccessFile = null;
         RandomAccessFileOutStream randomAccessFileOutStream = null;
         IOutCreateArchiveZip outArchive = null;
+        MyCreateCallback myCreateCallback = null;
 
         try {
 
@@ -1967,7 +1982,8 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
 
             outArchive = SevenZip.openOutArchiveZip();
             outArchive.setLevel(5);
-            outArchive.createArchive(randomAccessFileOutStream, m_listZipItems.size(), new MyCreateCallback(mProgress));
+            myCreateCallback = new MyCreateCallback(mProgress);
+            outArchive.createArchive(randomAccessFileOutStream, m_listZipItems.size(), myCreateCallback);
             Utils.ShowSnackbar("P7ZIP_OK", Toast.LENGTH_SHORT);
         } catch (Exception e) {
             Utils.ShowSnackbar(String.format("P7ZIP_FAILED => \n%s", e.getMessage()), Toast.LENGTH_SHORT);
@@ -1987,6 +2003,12 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             if (randomAccessFile != null) {
                 try {
                     randomAccessFile.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (myCreateCallback != null) {
+                try {
+                    myCreateCallback.close();
                 } catch (IOException ignored) {
                 }
             }
@@ -2028,6 +2050,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
 
         private final MyProgressDialog m_myProgressDialog;
         private long m_totalSize = 0;
+        private final List<RandomAccessFile> m_openedRandomAccessFileList = new ArrayList<>();
 
         MyCreateCallback(MyProgressDialog myProgressDialog) {
             m_myProgressDialog = myProgressDialog;
@@ -2048,11 +2071,12 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             if (file.isDirectory()) return null;
             RandomAccessFile randomAccessFile;
             try {
-                randomAccessFile = new RandomAccessFile(String.format("%s/%s", getLocalPath(), file.getPath()), "rw");
+                randomAccessFile = new RandomAccessFile(String.format("%s/%s", getLocalPath(), file.getPath()), "r");
                 m_totalSize += randomAccessFile.length();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
+            m_openedRandomAccessFileList.add(randomAccessFile);
             return new RandomAccessFileInStream(randomAccessFile);
         }
 
@@ -2075,6 +2099,11 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
         @Override
         public void setTotal(long l) {
 
+        }
+
+        private void close() throws IOException {
+            for (RandomAccessFile stream : m_openedRandomAccessFileList)
+                stream.close();
         }
     }
 

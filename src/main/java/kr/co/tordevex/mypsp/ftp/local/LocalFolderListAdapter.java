@@ -327,10 +327,13 @@ public class LocalFolderListAdapter extends ParentAdapter
                                 m_rowindex_longclick = _position;
 
                             notifyDataSetChanged();
+
+                            // Consumed, so no click follows on release and the menu stays shown.
+                            return true;
                         }
 
-                        // Returning false leaves the long click unconsumed, so the view may still
-                        // go on to handle it after the menu state is set.
+                        // In delete mode the long click is left unconsumed, so the click on
+                        // release still toggles the row's checkbox.
                         return false;
                     });
 

@@ -65,6 +65,14 @@ public class LocalArchiveTest {
 		assertEquals("alpha", unzipped(new File(root(), "a (1).zip"), "a.txt"));
 		assertEquals("beta", unzipped(new File(root(), "Dir.zip"), "Dir/in/b.txt"));
 		assertTrue(screen.snackbars().contains("P7ZIP_OK"));
+		// No source file is left open once the archives are written
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String target = Files.readSymbolicLink(fd.toPath()).toString();
+				assertFalse(target, target.startsWith(root().getPath()) && target.endsWith(".txt"));
+			} catch (java.io.IOException closed) {
+			}
+		}
 	}
 
 	private static String unzipped(File zip, String entry) throws Exception {

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -106,6 +110,22 @@ public class LocalExplorerTest {
 		assertTrue(new File(root(), "NewFile(1).txt").isFile());
 		assertTrue(screen.names().containsAll(Arrays.asList("NewFolder", "NewFolder(1)", "NewFile.txt", "NewFile(1).txt")));
 		assertTrue(screen.snackbars().toString(), screen.snackbars().contains("NewFile(1).txt\nCreated."));
+	}
+
+	@Test
+	public void holdingAFolderRowShowsItsMenuAndDoesNotEnterIt() throws Exception {
+		write(new File(root(), "Docs/a.txt"), "a");
+		FtpScreen screen = new FtpScreen();
+
+		View row = screen.row("Docs").findViewById(R.id.ll_folder);
+		long now = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+		screen.settle();
+
+		assertTrue(screen.names().contains("Docs"));
+		assertEquals(View.VISIBLE, screen.row("Docs").findViewById(R.id.ll_controls_menu).getVisibility());
 	}
 
 	@Test
