@@ -110,7 +110,7 @@ public class FtpTransferTest extends FtpClientScreen {
 	}
 
 	@Test
-	public void selectedUploadOnALostConnectionIsNotReportedOk() throws Exception {
+	public void selectedUploadThatFailsIsNotReportedOk() throws Exception {
 		write(local("src/m1.txt"), "M1");
 		enterLocal("src");
 		connect("user", "pw");
@@ -120,11 +120,10 @@ public class FtpTransferTest extends FtpClientScreen {
 		row(R.id.local_folder, "..").findViewById(R.id.btn_delete_select).performClick();
 		idle();
 		row(R.id.local_folder, "m1.txt").findViewById(R.id.ll_folder).performClick();
-		server.stop();
+		local("src/m1.txt").delete(); // the read fails
 		alertAfter(activity.findViewById(R.id.btn_del_select_up)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(() -> !progress().isShowing()));
-		idle();
-		assertFalse(snackbars(), snackbars().contains(activity.getString(R.string.str_ftp_upload_select_ok)));
+		assertFalse(waitFor(() -> snackbars().contains(activity.getString(R.string.str_ftp_upload_select_ok))));
 	}
 
 	@Test
