@@ -3,19 +3,28 @@ package kr.co.tordevex.mypsp.ftp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.impl.DefaultFtpServerContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 
 import kr.co.tordevex.mypsp.R;
 
@@ -96,5 +105,50 @@ public class FtpRemoteExplorerTest extends FtpClientScreen {
 		assertTrue(remoteShows("..,NewFolder,NewFile.txt"));
 		assertFalse(new File(home, "z.txt").exists());
 		assertFalse(new File(home, "dir").exists());
+	}
+
+	@Test
+	public void heldPressKeepsControlsAfterRelease() throws Exception {
+		write(new File(home, "a.txt"), "A");
+		connect("user", "pw");
+		View folder = row(R.id.remote_folder, "a.txt").findViewById(R.id.ll_folder);
+		long down = SystemClock.uptimeMillis();
+		folder.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		folder.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		idle();
+		assertEquals(View.VISIBLE, row(R.id.remote_folder, "a.txt").findViewById(R.id.ll_controls).getVisibility());
+	}
+
+	@Test
+	public void newFileWithoutMlstKeepsExistingFile() throws Exception {
+		write(new File(home, "NewFile.txt"), "keep");
+		CommandFactoryFactory commands = new CommandFactoryFactory();
+		commands.addCommand("MLST", (session, context, request) -> session.write(new DefaultFtpReply(502, "Not implemented.")));
+		((DefaultFtpServerContext) ((DefaultFtpServer) server).getServerContext()).setCommandFactory(commands.createCommandFactory());
+		connect("user", "pw");
+
+		click(R.id.btn_remote_newfile);
+		assertTrue(remoteShows("..,NewFile(1).txt,NewFile.txt"));
+		assertEquals("keep", read(new File(home, "NewFile.txt")));
+	}
+
+	@Test
+	public void failedEnterKeepsRefreshingTheCurrentFolder() throws Exception {
+		write(new File(home, "a/f.txt"), "F");
+		new File(home, "a/b").mkdirs();
+		connect("user", "pw");
+		row(R.id.remote_folder, "a").findViewById(R.id.ll_folder).performClick();
+		assertTrue(remoteShows("..,b,f.txt"));
+
+		new File(home, "a/b").delete(); // removed on the server side; the list still shows it
+		row(R.id.remote_folder, "b").findViewById(R.id.ll_folder).performClick();
+		// Presses "new folder" until the explorer takes the request, after the failed enter
+		assertTrue(waitFor(() -> {
+			if (new File(home, "a/NewFolder").isDirectory()) return true;
+			activity.findViewById(R.id.btn_remote_newfolder).performClick();
+			return false;
+		}));
+		assertTrue(remoteShows("..,NewFolder,f.txt"));
 	}
 }

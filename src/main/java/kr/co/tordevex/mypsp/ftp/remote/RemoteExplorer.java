@@ -147,8 +147,9 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
         if(m_listRemoteExplorer==null || mMyFtpControl==null)
             return;
 
-        // The path stack is pushed before the directory change. If that change fails,
-        // removeRemotePathLast pops the entry again so the stack matches the server.
+        // The path stack is pushed before the directory change. If that change fails or throws,
+        // removeRemotePathLast pops the entry again and m_szFilePath follows the stack, so the
+        // stack matches the server.
         if(!mMyFtpControl.addRemotePath(szRenameFilePath))
             return;
 
@@ -185,17 +186,23 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                         kr.co.tordevex.mypsp.ftp.classExplorer info = new kr.co.tordevex.mypsp.ftp.classExplorer();
                         info.nNo = i;
                         info.isDirectory = file.isDirectory();
-                        // getTimestamp() can be null on some listing formats. The resulting
-                        // exception is swallowed, and the list stays partly filled.
-                        info.date = file.getTimestamp().getTimeInMillis();
+                        // getTimestamp() can be null on some listing formats. Such an entry
+                        // gets date 0 and the rest of the list is still read.
+                        info.date = (file.getTimestamp() != null) ? file.getTimestamp().getTimeInMillis() : 0;
                         info.fileSize = file.getSize();
                         info.name = file.getName();
                         listExplorer.add(info);
                         ++i;
                     }
                 }
-            } else mMyFtpControl.removeRemotePathLast();
-        } catch (Exception exception) { }
+            } else {
+                mMyFtpControl.removeRemotePathLast();
+                m_szFilePath = getRemotePath();
+            }
+        } catch (Exception exception) {
+            mMyFtpControl.removeRemotePathLast();
+            m_szFilePath = getRemotePath();
+        }
         if (listExplorer != null)
             m_listRemoteNew = listExplorer;
     }
@@ -265,16 +272,19 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
             for(int i=0; i<1000; ++i){
                 String szGenFolder = (i==0) ? String.format("%s.txt", szDefaultFolder) : String.format("%s(%d).txt", szDefaultFolder, i) ;
                 String szPath = String.format("%s/%s", szBasePath, szGenFolder);
-                // A missing MLST entry marks the name as free. The file is created by uploading
-                // zero bytes. The completion message is shown even if storeFile returns false.
+                // A name is free when neither MLST nor LIST finds it (LIST covers servers without
+                // MLST). The file is created by uploading zero bytes. The completion message is
+                // shown only when storeFile succeeds.
                 FTPFile ftpFile = ftpControl.mlistFile(szPath);
-                if(ftpFile == null){
+                if(ftpFile == null && ftpControl.listFiles(szPath).length == 0){
                     InputStream inputStream = new ByteArrayInputStream(new byte[0]);
                     boolean isSuccess = ftpControl.storeFile(szPath, inputStream);
                     inputStream.close();
 
-                    String szDisplayMsg = String.format("%s\n%s", szGenFolder, szCompletion);
-                    Utils.ShowSnackbar(szDisplayMsg, Toast.LENGTH_SHORT);
+                    if(isSuccess) {
+                        String szDisplayMsg = String.format("%s\n%s", szGenFolder, szCompletion);
+                        Utils.ShowSnackbar(szDisplayMsg, Toast.LENGTH_SHORT);
+                    }
                     return isSuccess;
                 }
             }
@@ -298,6 +308,8 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
             FTPFile[] ftpFiles = ftpControl.listFiles(szRemotePath);
             if (ftpFiles != null) {
                 for (FTPFile file : ftpFiles) {
+                    // Self and parent entries, which some servers list, are skipped as in the downloads.
+                    if (file.getName().equals(".") || file.getName().equals("..")) continue;
                     String szFile = String.format("%s/%s", szRemoteFolder, file.getName());
                     if (file.isDirectory()) {
                         deleteFolder(szFile);
@@ -426,40 +438,42 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
             InputStream inputStream = ftpControl.retrieveFileStream(szRemoteFile);
             if (inputStream != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(szLocalFile);
-                OutputStream outputStream = new BufferedOutputStream(fileOutputStream);
+                // The streams are closed and the transfer's reply is read even when a read or write
+                // throws, so the control connection stays in step.
+                try (inputStream;
+                     FileOutputStream fileOutputStream = new FileOutputStream(szLocalFile);
+                     OutputStream outputStream = new BufferedOutputStream(fileOutputStream)) {
 
-                int line_buf_len = ftpControl.getBufferSize();
-                byte[] readline_buf = new byte[line_buf_len];
-                long curSize = 0;
-                while(true) {
-                    int rsize = inputStream.read(readline_buf);
-                    if(rsize == -1) break;
-                    outputStream.write(readline_buf, 0, rsize);
-                    curSize+=rsize;
+                    int line_buf_len = ftpControl.getBufferSize();
+                    byte[] readline_buf = new byte[line_buf_len];
+                    long curSize = 0;
+                    while(true) {
+                        int rsize = inputStream.read(readline_buf);
+                        if(rsize == -1) break;
+                        outputStream.write(readline_buf, 0, rsize);
+                        curSize+=rsize;
 
-                    // Progress is a percentage, only when MLST gave a size. Example: 3,000 of
-                    // 12,000 bytes gives 25. The long multiply avoids int overflow on large files.
-                    if (totSize > 0) {
-                        int nProgress = (int)(curSize * 100L / totSize);
-                        if(mProgress!=null)
-                            mProgress.setProgress(nProgress);
+                        // Progress is a percentage, only when MLST gave a size. Example: 3,000 of
+                        // 12,000 bytes gives 25. The long multiply avoids int overflow on large files.
+                        if (totSize > 0) {
+                            int nProgress = (int)(curSize * 100L / totSize);
+                            if(mProgress!=null)
+                                mProgress.setProgress(nProgress);
+                        }
+                        // Cancel is checked after each buffer is written, so a cancelled file is left
+                        // truncated on disk.
+                        if(m_is_cancel)
+                            break;
                     }
-                    // Cancel is checked after each buffer is written, so a cancelled file is left
-                    // truncated on disk.
-                    if(m_is_cancel)
-                        break;
-                }
 
-                outputStream.flush();
-                outputStream.close();
-                fileOutputStream.close();
-                inputStream.close();
-                // abort() runs before completePendingCommand() so that a transfer stopped early by
-                // cancel does not leave the server waiting to finish sending. After a full read,
-                // the reply is still consumed so the next command stays in step.
-                ftpControl.abort();
-                ftpControl.completePendingCommand();
+                    outputStream.flush();
+                } finally {
+                    // abort() runs before completePendingCommand() so that a transfer stopped early by
+                    // cancel does not leave the server waiting to finish sending. After a full read,
+                    // the reply is still consumed so the next command stays in step.
+                    ftpControl.abort();
+                    ftpControl.completePendingCommand();
+                }
             }
         } catch (Exception exception) { }
     }

@@ -141,7 +141,7 @@ public class RemoteFolderListAdapter extends ParentAdapter {
                     m_rowindex_longclick = rowindex;
                 }
                 notifyDataSetChanged();
-                return false;
+                return true; // 소비해야 손을 뗄 때 클릭이 다시 실행되지 않음
             });
 
             if (viewHolder.iv_thumb != null) {
