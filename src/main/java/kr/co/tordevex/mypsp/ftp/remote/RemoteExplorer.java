@@ -162,8 +162,8 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
             // an operation re-lists it without reading the current remote path again.
             if (!is_init)
                 m_szFilePath = getRemotePath();
-            // New rows are built only after a successful directory change, so a failed change
-            // keeps the old listing on screen.
+            // New rows replace the list only after a successful directory change and listing, so
+            // a failed change or listing keeps the old listing on screen.
             boolean isSuccess = ftpControl.changeWorkingDirectory(m_szFilePath);
             if (isSuccess) {
                 listExplorer = new ArrayList<>();
@@ -200,6 +200,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                 m_szFilePath = getRemotePath();
             }
         } catch (Exception exception) {
+            listExplorer = null;
             mMyFtpControl.removeRemotePathLast();
             m_szFilePath = getRemotePath();
         }
