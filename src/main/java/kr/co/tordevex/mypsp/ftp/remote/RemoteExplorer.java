@@ -439,42 +439,40 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
             InputStream inputStream = ftpControl.retrieveFileStream(szRemoteFile);
             if (inputStream != null) {
-                // The streams are closed and the transfer's reply is read even when a read or write
-                // throws, so the control connection stays in step.
-                try (inputStream;
-                     FileOutputStream fileOutputStream = new FileOutputStream(szLocalFile);
-                     OutputStream outputStream = new BufferedOutputStream(fileOutputStream)) {
+                FileOutputStream fileOutputStream = new FileOutputStream(szLocalFile);
+                OutputStream outputStream = new BufferedOutputStream(fileOutputStream);
 
-                    int line_buf_len = ftpControl.getBufferSize();
-                    byte[] readline_buf = new byte[line_buf_len];
-                    long curSize = 0;
-                    while(true) {
-                        int rsize = inputStream.read(readline_buf);
-                        if(rsize == -1) break;
-                        outputStream.write(readline_buf, 0, rsize);
-                        curSize+=rsize;
+                int line_buf_len = ftpControl.getBufferSize();
+                byte[] readline_buf = new byte[line_buf_len];
+                long curSize = 0;
+                while(true) {
+                    int rsize = inputStream.read(readline_buf);
+                    if(rsize == -1) break;
+                    outputStream.write(readline_buf, 0, rsize);
+                    curSize+=rsize;
 
-                        // Progress is a percentage, only when MLST gave a size. Example: 3,000 of
-                        // 12,000 bytes gives 25. The long multiply avoids int overflow on large files.
-                        if (totSize > 0) {
-                            int nProgress = (int)(curSize * 100L / totSize);
-                            if(mProgress!=null)
-                                mProgress.setProgress(nProgress);
-                        }
-                        // Cancel is checked after each buffer is written, so a cancelled file is left
-                        // truncated on disk.
-                        if(m_is_cancel)
-                            break;
+                    // Progress is a percentage, only when MLST gave a size. Example: 3,000 of
+                    // 12,000 bytes gives 25. The long multiply avoids int overflow on large files.
+                    if (totSize > 0) {
+                        int nProgress = (int)(curSize * 100L / totSize);
+                        if(mProgress!=null)
+                            mProgress.setProgress(nProgress);
                     }
-
-                    outputStream.flush();
-                } finally {
-                    // abort() runs before completePendingCommand() so that a transfer stopped early by
-                    // cancel does not leave the server waiting to finish sending. After a full read,
-                    // the reply is still consumed so the next command stays in step.
-                    ftpControl.abort();
-                    ftpControl.completePendingCommand();
+                    // Cancel is checked after each buffer is written, so a cancelled file is left
+                    // truncated on disk.
+                    if(m_is_cancel)
+                        break;
                 }
+
+                outputStream.flush();
+                outputStream.close();
+                fileOutputStream.close();
+                inputStream.close();
+                // abort() runs before completePendingCommand() so that a transfer stopped early by
+                // cancel does not leave the server waiting to finish sending. After a full read,
+                // the reply is still consumed so the next command stays in step.
+                ftpControl.abort();
+                ftpControl.completePendingCommand();
             }
         } catch (Exception exception) { }
     }
