@@ -1,6 +1,7 @@
 package kr.co.tordevex.mypsp;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
@@ -45,11 +46,11 @@ public class BackPressCloseHandler
 		// A resource id of zero or less falls back to the default close message.
 		if(m_resourceId > 0)
 		{
-			Utils.ShowSnackbar(m_resourceId, 1);	
+			Utils.ShowSnackbar(m_resourceId, Toast.LENGTH_LONG);	
 		}
 		else
 		{
-			Utils.ShowSnackbar(R.string.backbutton_close, 1);	
+			Utils.ShowSnackbar(R.string.backbutton_close, Toast.LENGTH_LONG);	
 		}
 	}
 	

@@ -1,5 +1,7 @@
 package kr.co.tordevex.mypsp;
 
+import android.widget.Toast;
+
 import java.lang.ref.WeakReference;
 
 import kr.co.tordevex.mypsp.utilsmy.Utils;
@@ -43,10 +45,10 @@ public class BackPressGameHandler
 	{
 		if (m_resourceId > 0)
 		{
-			Utils.ShowSnackbar(m_resourceId, 1);
+			Utils.ShowSnackbar(m_resourceId, Toast.LENGTH_LONG);
 		} else
 		{
-			Utils.ShowSnackbar(R.string.backbutton_close, 1);
+			Utils.ShowSnackbar(R.string.backbutton_close, Toast.LENGTH_LONG);
 		}
 	}
 }

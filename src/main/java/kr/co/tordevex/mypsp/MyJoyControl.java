@@ -110,7 +110,7 @@ public class MyJoyControl extends View
      * 200x150 dp, with its drawn area being the 150 dp square. The buttons sit bottom-right at
      * 300x240 dp.
      */
-    public void setButtonPosition(boolean iJoystckState)
+    public void setButtonPosition(boolean bJoystickState)
     {
         if(this.mWidth != 0 && this.mHeight != 0)
         {
@@ -140,7 +140,7 @@ public class MyJoyControl extends View
                 // The pad is stacked above the joystick while the joystick is shown and takes the
                 // joystick's place when it is hidden. This is why setJoystickState must re-run
                 // this layout.
-                if(!iJoystckState) iMinus += iWidth;
+                if(!bJoystickState) iMinus += iWidth;
                 this.m_rects_control[CONTROL_PAD].set(0, iMinus, iWidth, iWidth + iMinus);
                 if(this.m_joyPad != null) this.m_joyPad.setDefine(this.getContext(), 0, iMinus, iWidth);
             }

@@ -269,10 +269,10 @@ public class MyJoyPad extends View {
 			// The pointer going up with ACTION_POINTER_UP no longer counts.
 			for (int i = 0; i < MAX_BUTTONS; i++) {
 				boolean isTouched = false;
-				for (int pId = 0; pId < pointerCount; pId++) {
-					if (action == MotionEvent.ACTION_POINTER_UP && pId == event.getActionIndex()) continue;
-					int x = (int) event.getX(pId);
-					int y = (int) event.getY(pId);
+				for (int pointerIndex = 0; pointerIndex < pointerCount; pointerIndex++) {
+					if (action == MotionEvent.ACTION_POINTER_UP && pointerIndex == event.getActionIndex()) continue;
+					int x = (int) event.getX(pointerIndex);
+					int y = (int) event.getY(pointerIndex);
 					if (m_rects != null && m_rects[i].contains(x, y)) isTouched = true;
 				}
 

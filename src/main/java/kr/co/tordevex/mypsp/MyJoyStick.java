@@ -91,14 +91,14 @@ public class MyJoyStick extends View {
         
         // Uses half the smaller side as the horizontal centre, so the pad stays inside the view.
         // The vertical centre always comes from the height.
-        mCenterX = (float) (Math.min(wDimension, hDimension) / 2.0f);
-        mCenterY = (float) (hDimension / 2.0f);
+        mCenterX = Math.min(wDimension, hDimension) / 2.0f;
+        mCenterY = hDimension / 2.0f;
         mPosX = mCenterX;
         mPosY = mCenterY;
         // The knob and ring radii share the half-size. With a half-size of 100 and 40 percent, the
         // knob radius is 40 and the ring radius is 60.
-        mButtonRadius = (float) ( (mPercentage / 100.0f) * mCenterX );
-        mRadius = (float) ( ((100.0f - mPercentage) / 100.0f) * mCenterX );
+        mButtonRadius = (mPercentage / 100.0f) * mCenterX;
+        mRadius = ((100.0f - mPercentage) / 100.0f) * mCenterX;
     }
     
     @Override

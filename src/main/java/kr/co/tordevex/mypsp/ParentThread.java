@@ -27,7 +27,7 @@ public class ParentThread extends Thread implements ArgsInterface {
 
     private boolean m_is_cancelled = false;
 
-    protected List<Object> m_listCctvs = null;
+    protected List<Object> m_listContents = null;
 
     /**
      * Default timeout of 60000 ms, used when createTimer gets zero or a negative value.
@@ -39,13 +39,13 @@ public class ParentThread extends Thread implements ArgsInterface {
     private String m_sz_timer_message= "";
 
     public int contentSize() {
-        if (m_listCctvs != null) return m_listCctvs.size();
+        if (m_listContents != null) return m_listContents.size();
         return 0;
     }
 
     public void addContent(Object object) {
-        if (m_listCctvs == null) m_listCctvs = new ArrayList<Object>();
-        m_listCctvs.add(object);
+        if (m_listContents == null) m_listContents = new ArrayList<Object>();
+        m_listContents.add(object);
     }
 
     @Override
@@ -140,8 +140,8 @@ public class ParentThread extends Thread implements ArgsInterface {
         if (timeout_ms > 0) m_nTimeOut = timeout_ms;
         m_timerOut = new CountDownTimer(m_nTimeOut, 1000) {
             @Override
-            public void onTick(long l) {
-                onProgressUpdate((int)(l/1000));
+            public void onTick(long millisUntilFinished) {
+                onProgressUpdate((int)(millisUntilFinished/1000));
             }
             @Override
             public void onFinish() {

@@ -63,7 +63,7 @@ public class classJoyButtons {
     /**
      * The value is stored but has no effect until setDefine runs again.
      */
-    public void setType(int vlaue){ this.mType = vlaue; }
+    public void setType(int value){ this.mType = value; }
 
     /**
      * Rebuilds the layout for the current mType inside the given area. It positions the
@@ -343,10 +343,8 @@ public class classJoyButtons {
         } else {
             // The 5x4 layout uses plain equal cells with no column offset. Width 500 and height
             // 400 give 100x100 cells, and idx 19 spans x 400..500, y 300..400.
-            int w = (int) (_width / 5F);
-            int h = (int) (_height / 4F);
-            int ww = w;
-            int hh = h;
+            int ww = (int) (_width / 5F);
+            int hh = (int) (_height / 4F);
 
             // Only indices 0 to 19 are positioned here. Indices 20 to 24 keep whatever rectangle
             // they had before, but they get no drawable in this branch, so they are never drawn or

@@ -282,7 +282,7 @@ public class classJoyPad {
      * Converts a cell index into a key code for the current mType and sends it down or up on
      * deviceId. Indices that have no key in that layout send keyCode -1.
      */
-    private void onKeyToHat(int deviceId, int index, boolean mButtonPressed) {
+    private void onKeyToHat(int deviceId, int index, boolean isPressed) {
         int keyCode = -1;
 
         if (mType > 7 && mType < 15) {
@@ -294,7 +294,7 @@ public class classJoyPad {
                     keyCode = KeyEvent.KEYCODE_BUTTON_R1;
             } else if (mType == 10) {
                 if (index == 3) {
-                    button_12(mButtonPressed, deviceId, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1);
+                    button_12(isPressed, deviceId, KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1);
                     return;
                 }
             } else if (mType == 11) {
@@ -453,7 +453,7 @@ public class classJoyPad {
             }
         }
 
-        if (mButtonPressed)
+        if (isPressed)
             NativeApp.keyDown(deviceId, keyCode, false);
         else
             NativeApp.keyUp(deviceId, keyCode);

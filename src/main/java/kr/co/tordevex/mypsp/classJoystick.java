@@ -35,9 +35,9 @@ public class classJoystick {
 
     public void setJoystickAlpha(int alpha) {
         // The alpha is limited to 230 so the stick never becomes fully opaque.
-        int idx = Math.min(230, alpha);
-        mPadColor = Color.argb(idx, 0x88, 0x88, 0x88);
-        mButtonColor = Color.argb(idx, 0x8a, 0xd5, 0xdd);
+        int cappedAlpha = Math.min(230, alpha);
+        mPadColor = Color.argb(cappedAlpha, 0x88, 0x88, 0x88);
+        mButtonColor = Color.argb(cappedAlpha, 0x8a, 0xd5, 0xdd);
     }
 
     /**
@@ -51,7 +51,7 @@ public class classJoystick {
         mPosX = mCenterX;
         mPosY = mCenterY;
         mButtonRadius = ((float) (mPercentage) / 100.0f) * ((float) (iWidth) / 2.0f);
-        mRadius = ((float) (100.0f - (float) (mPercentage)) / 100.0f) * ((float) (iWidth) / 2.0f);
+        mRadius = ((100.0f - (float) (mPercentage)) / 100.0f) * ((float) (iWidth) / 2.0f);
     }
 
     public void onDraw(Canvas canvas) {
