@@ -74,7 +74,7 @@ public class MyEditorActivity extends ParentActivity
         ImageButton btnTab = (ImageButton) findViewById(R.id.button_editor_tab);
         if (btnTab != null) {
             btnTab.setOnClickListener(view -> {
-                setAccessortAddText("    ");
+                setAccessoryAddText("    ");
             });
         }
         mMyEditorText = (MyEditorText) findViewById(R.id.vi_editortext);
@@ -391,9 +391,9 @@ public class MyEditorActivity extends ParentActivity
         }
         if (mMyEditorText != null) {
             Editable ed = mMyEditorText.getText();
-            String fillevalue = "";
+            String fileValue = "";
             if (ed != null) {
-                fillevalue = ed.toString();
+                fileValue = ed.toString();
             }
             FileOutputStream out = null;
             try {
@@ -401,7 +401,7 @@ public class MyEditorActivity extends ParentActivity
                 out = new FileOutputStream(file);
                 // The text is encoded in m_szEncoding, the charset it was read with, so a file
                 // detected in another encoding is saved in that same one.
-                out.write(fillevalue.getBytes(m_szEncoding));
+                out.write(fileValue.getBytes(m_szEncoding));
                 out.close();
                 Utils.ShowSnackbar(getString(R.string.str_btn_editor_save_ok), Snackbar.LENGTH_LONG);
                 return true;
@@ -451,7 +451,7 @@ public class MyEditorActivity extends ParentActivity
         editor_Save_Dlg.show();
     }
 
-    private void setAccessortAddText(String value) {
+    private void setAccessoryAddText(String value) {
         if (m_isNoteMode) {
             if (mMyEditorText != null) {
                 Editable ed = mMyEditorText.getText();
@@ -466,7 +466,7 @@ public class MyEditorActivity extends ParentActivity
 
     @Override
     public void onButtonAccessoryViewClicked(String text) {
-        setAccessortAddText(text);
+        setAccessoryAddText(text);
     }
 
     @Override

@@ -275,11 +275,11 @@ public class MyEditorText extends AppCompatEditText {
         final Editable text = getEditableText();
         final int start = edit.mmStart;
 
-        int aEnd = 0;
+        int afterLength = 0;
         if (edit.mmAfter != null)
-            aEnd = edit.mmAfter.length();
+            afterLength = edit.mmAfter.length();
 
-        final int end = start + aEnd;
+        final int end = start + afterLength;
 
         // The flag makes the watcher ignore this replace, so undo and redo never record themselves
         // as new edits.
@@ -313,11 +313,11 @@ public class MyEditorText extends AppCompatEditText {
         final Editable text = getEditableText();
         final int start = edit.mmStart;
 
-        int aEnd = 0;
+        int beforeLength = 0;
         if (edit.mmBefore != null)
-            aEnd = edit.mmBefore.length();
+            beforeLength = edit.mmBefore.length();
 
-        final int end = start + aEnd;
+        final int end = start + beforeLength;
 
         mIsUndoOrRedo = true;
         text.replace(start, end, edit.mmAfter);
@@ -390,7 +390,7 @@ public class MyEditorText extends AppCompatEditText {
         try {
             MyEditorActivity myActivity = (MyEditorActivity) activity;
             ScrollView scrollView = myActivity.mScrollViewVertical;
-            String data = myActivity.getFileExtension();
+            String fileExtension = myActivity.getFileExtension();
 
             // Every span is dropped first, so colors outside the new range vanish and only the
             // visible window stays colored.
@@ -400,18 +400,18 @@ public class MyEditorText extends AppCompatEditText {
                 return e;
 
             int length = e.length();
-            int vis = getHeight();
-            int vis2 = getResources().getDisplayMetrics().heightPixels;
+            int viewHeight = getHeight();
+            int screenHeight = getResources().getDisplayMetrics().heightPixels;
 
             // A height of 0 or less means the view has not been laid out yet, so the whole text is
             // colored.
-            if (isAll || vis <= 0) {
+            if (isAll || viewHeight <= 0) {
                 mFirstVisibleIndex = 0;
                 mLastVisibleIndex = length;
             } else {
                 Layout layout = getLayout();
-                int vFirstLine = LineUtils.getFirstVisibleLine(scrollView, vis, mLineCount);
-                int vLastLine = LineUtils.getLastVisibleLine(scrollView, vis, mLineCount, vis2);
+                int vFirstLine = LineUtils.getFirstVisibleLine(scrollView, viewHeight, mLineCount);
+                int vLastLine = LineUtils.getLastVisibleLine(scrollView, viewHeight, mLineCount, screenHeight);
                 mFirstVisibleIndex = layout.getLineStart(vFirstLine);
                 mLastVisibleIndex = layout.getLineEnd(vLastLine - 1);
             }
@@ -430,7 +430,7 @@ public class MyEditorText extends AppCompatEditText {
                 mFirstColoredIndex = mLastVisibleIndex;
 
             HighlightColorProvider colorProvider = new HighlightColorProvider();
-            HighlightDriver highlightDriver = new HighlightDriver(colorProvider, data);
+            HighlightDriver highlightDriver = new HighlightDriver(colorProvider, fileExtension);
             List<HighlightInfo> highlightInfo;
 
             // Spans are set on e at the returned positions as they are, so those positions are

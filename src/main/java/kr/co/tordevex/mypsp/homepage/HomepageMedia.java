@@ -134,7 +134,7 @@ public class HomepageMedia extends ParentActivity implements SwipeRefreshLayout.
 
             FullscreenableChromeClient chromeClient = new MyFullscreenableChromeClient(this);
             m_webViewMedia.setWebChromeClient(chromeClient);
-            if(Build.VERSION.SDK_INT < 26) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 m_webViewMedia.setTag(chromeClient);
             }
             m_webViewMedia.loadUrl(media_url);
@@ -249,7 +249,7 @@ public class HomepageMedia extends ParentActivity implements SwipeRefreshLayout.
     public boolean onKeyDown(int keyCode, KeyEvent event){
         if(keyCode == KeyEvent.KEYCODE_BACK && m_webViewMedia != null){
             FullscreenableChromeClient chromeClient;
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 chromeClient = (FullscreenableChromeClient)m_webViewMedia.getWebChromeClient();
             }else{
                 chromeClient = (FullscreenableChromeClient) m_webViewMedia.getTag();

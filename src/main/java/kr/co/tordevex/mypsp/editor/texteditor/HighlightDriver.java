@@ -153,8 +153,7 @@ public class HighlightDriver {
         List<HighlightInfo> result = new ArrayList<>();
         // A zero-length match still yields a span whose start equals its end.
         while (m.find()) {
-            HighlightInfo hi = new HighlightInfo(color, m.start() + clPosition, m.end() + clPosition);
-            result.add(hi);
+            result.add(new HighlightInfo(color, m.start() + clPosition, m.end() + clPosition));
         }
         return result;
     }

@@ -8,8 +8,8 @@ public class HighlightInfo {
     int mStart;
     int mEnd;
 
-    public HighlightInfo(int mColor, int start, int end) {
-        this.mColor = mColor;
+    public HighlightInfo(int color, int start, int end) {
+        this.mColor = color;
         this.mStart = start;
         this.mEnd = end;
     }
