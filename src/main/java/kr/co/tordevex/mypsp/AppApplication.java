@@ -67,7 +67,7 @@ public class AppApplication extends Application
 	/**
 	 * Clears every stored reference; getters return null until the setters are called again.
 	 */
-	public static void onDestory()
+	public static void onDestroy()
 	{		
 		if(mMainActivityReference != null)
 		{

@@ -138,11 +138,11 @@ public class MainActivity extends ParentActivity{
 	}
 
 	private void showAppInfo() {
-		final AlertDialog.Builder dialog2 = new AlertDialog.Builder(this);
-		final LayoutInflater info = getLayoutInflater();
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		final LayoutInflater inflater = getLayoutInflater();
 		View view = null;
-		if (null != info) {
-			view = info.inflate(R.layout.about_action_dialog, null);
+		if (null != inflater) {
+			view = inflater.inflate(R.layout.about_action_dialog, null);
 		}
 
 		// If inflation fails, the dialog still shows with only its title and no buttons.
@@ -211,12 +211,12 @@ public class MainActivity extends ParentActivity{
 				});
 			}
 
-			dialog2.setView(view);
-			dialog2.setNegativeButton(R.string.str_popup_cancel, (dialog, which) -> dialog.dismiss());
+			builder.setView(view);
+			builder.setNegativeButton(R.string.str_popup_cancel, (dialog, which) -> dialog.dismiss());
 
 		}
-		dialog2.setTitle(R.string.str_about_title);
-		dialog2.show();
+		builder.setTitle(R.string.str_about_title);
+		builder.show();
 	}
 
 	//컨피규레이션 변경이 일어나면 불려 온다

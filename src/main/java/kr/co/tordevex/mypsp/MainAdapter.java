@@ -36,9 +36,9 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
         this.setFileData();
     }
 
-    public void setShowFileName(boolean iShow)
+    public void setShowFileName(boolean bShow)
     {
-        this.mIsShowFileName = iShow;
+        this.mIsShowFileName = bShow;
     }
 
     /**
@@ -71,17 +71,17 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
                         }
                         else
                         {
-                            File addfile = new File(file.getAbsolutePath());
-                            File[] allfiles2 = addfile.listFiles();
-                            if(allfiles2 != null)
+                            File subDir = new File(file.getAbsolutePath());
+                            File[] subFiles = subDir.listFiles();
+                            if(subFiles != null)
                             {
-                                for (File file2 : allfiles2)
+                                for (File subFile : subFiles)
                                 {
-                                    if(file2.isFile()) //파일이라면
+                                    if(subFile.isFile()) //파일이라면
                                     {
-                                        String name = file2.getName().toLowerCase();
+                                        String name = subFile.getName().toLowerCase();
                                         if(name.endsWith(".iso"))
-                                            this.m_assetsFiles.add(new clsMainFileData(addfile.getName(), file2.getName()));
+                                            this.m_assetsFiles.add(new clsMainFileData(subDir.getName(), subFile.getName()));
                                     }
                                 }
                             }
@@ -109,8 +109,7 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MainViewHolder
         Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.game_main_grid_adapter, parent, false);
-        MainViewHolder viewHolder = new MainViewHolder(view);
-        return viewHolder;
+        return new MainViewHolder(view);
     }
 
     @Override

@@ -29,8 +29,7 @@ public class MainUtils
             ParentActivity activity = AppApplication.getCurrentActivity();
             if(activity != null)
             {
-                String str = Environment.getExternalStorageState();
-                if(str.equals(Environment.MEDIA_MOUNTED))
+                if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 {
                     szRet = String.format(szFormat, activity.getApplicationContext().getExternalFilesDir(null), szFolder);
                 }
@@ -70,9 +69,7 @@ public class MainUtils
      */
     public static String getFullPathFileName(String szFolder, String szFileName)
     {
-        String szRet = "";
-        szRet = String.format("%s/%s", getLocalImagePath(szFolder), szFileName);
-        return szRet;
+        return String.format("%s/%s", getLocalImagePath(szFolder), szFileName);
     }
 
     public static void recycleBitmap(final Bitmap bmp)

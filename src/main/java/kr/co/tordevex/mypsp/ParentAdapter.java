@@ -170,7 +170,7 @@ abstract public class ParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         this.m_is_header = is_header;
     }
 
-    public void setHeaderMessae(String sz_message) {
+    public void setHeaderMessage(String sz_message) {
         this.m_sz_message = sz_message;
     }
 

@@ -295,7 +295,7 @@ public class HttpURLConnectionUtil {
      */
     public JSONObject execute_cookie(String param, int timeOut) {
         StringBuilder szResponse = new StringBuilder();
-        JSONObject szCookieResponse = null;
+        JSONObject jCookieResponse = null;
         String encodeUrl = m_szUrl;
         if (!TextUtils.isEmpty(param))
             encodeUrl = String.format(Locale.KOREA, "%s?%s", encodeUrl, param);
@@ -354,9 +354,9 @@ public class HttpURLConnectionUtil {
                     szResponse = new StringBuilder(convertDefaultToUTF8(szResponse.toString(), sourceCharset));
                 }
 
-                szCookieResponse = new JSONObject();
-                szCookieResponse.put("res", szResponse.toString());
-                szCookieResponse.put("params", resStr);
+                jCookieResponse = new JSONObject();
+                jCookieResponse.put("res", szResponse.toString());
+                jCookieResponse.put("params", resStr);
             }
         } catch (Exception e) {
             // Do Nothing
@@ -378,7 +378,7 @@ public class HttpURLConnectionUtil {
                 }
             }
         }
-        return szCookieResponse;
+        return jCookieResponse;
     }
 
     /**
@@ -579,7 +579,7 @@ public class HttpURLConnectionUtil {
      */
     public JSONObject execute_post_cookie(HashMap<String, String> param, int timeOut) {
         StringBuilder szResponse = new StringBuilder();
-        JSONObject szCookieResponse = null;
+        JSONObject jCookieResponse = null;
         String encodeUrl = m_szUrl;
 
         HttpResponse resHttp = null;
@@ -633,9 +633,9 @@ public class HttpURLConnectionUtil {
                     szResponse = new StringBuilder(convertDefaultToUTF8(szResponse.toString(), sourceCharset));
                 }
 
-                szCookieResponse = new JSONObject();
-                szCookieResponse.put("res", szResponse.toString());
-                szCookieResponse.put("params", resStr);
+                jCookieResponse = new JSONObject();
+                jCookieResponse.put("res", szResponse.toString());
+                jCookieResponse.put("params", resStr);
             }
         } catch (Exception e) {
             // Do Nothing
@@ -657,7 +657,7 @@ public class HttpURLConnectionUtil {
                 }
             }
         }
-        return szCookieResponse;
+        return jCookieResponse;
     }
 
     /**

@@ -241,7 +241,7 @@ public class Utils {
         return result;
     }
 
-    public static void setStringPref(Context context, String szKey, String fData) {
+    public static void setStringPref(Context context, String szKey, String szData) {
         if(context == null) {
             ParentActivity activity = AppApplication.getCurrentActivity();
             if(activity == null)
@@ -252,7 +252,7 @@ public class Utils {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(szKey, fData);
+            editor.putString(szKey, szData);
             editor.apply();
         } catch (Exception ignored) {}
     }
@@ -351,7 +351,7 @@ public class Utils {
             final View content = activity.findViewById(android.R.id.content);
             if(content != null) {
                 // Snackbar 객체 생성
-                Snackbar snackbar = Snackbar.make(content, text, 0);
+                Snackbar snackbar = Snackbar.make(content, text, Snackbar.LENGTH_LONG);
                 View snackbarLayout = snackbar.getView();
 
                 // 배경 색상 설정
@@ -520,13 +520,13 @@ public class Utils {
     /**
      * 날자 정보 현재 핸드폰 로케이션 기준으로 가져오는 부분.
      **/
-    public static String getDateTimeFormat(long nSec) {
+    public static String getDateTimeFormat(long nMillis) {
         String date = "";
         try {
             // "a h" puts the AM/PM marker before a 12-hour hour, for example "2024-01-02 PM
-            // 1:05:00". The argument is in milliseconds despite its name.
+            // 1:05:00".
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd a h:mm:ss", Locale.getDefault());
-            Date res = new Date(nSec);
+            Date res = new Date(nMillis);
             date = sdf.format(res);
         } catch(Exception ignored) { }
         return date;
@@ -610,13 +610,13 @@ public class Utils {
         return szData;
     }
 
-    public static void SendMessage(int nC, int nArg1, int nArg2, Object obj) {
+    public static void SendMessage(int nWhat, int nArg1, int nArg2, Object obj) {
         final ParentActivity activity = AppApplication.getCurrentActivity();
         if(activity != null) {
             // The message is built on a computation thread and delivered on the main thread to the
             // activity captured at call time, even if another activity is current by then. Errors
             // are ignored.
-            Single.just(Message.obtain(null, nC, nArg1, nArg2, obj))
+            Single.just(Message.obtain(null, nWhat, nArg1, nArg2, obj))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableSingleObserver<Message>() {
@@ -631,11 +631,11 @@ public class Utils {
         }
     }
 
-    public static void SendMessageDialog(int nC, int nArg1, int nArg2, Object obj) {
+    public static void SendMessageDialog(int nWhat, int nArg1, int nArg2, Object obj) {
         // This is the same as SendMessage but targets the dialog that is current at call time.
         final ParentDialog _dialog = AppApplication.getCurrentDialog();
         if(_dialog != null) {
-            Single.just(Message.obtain(null, nC, nArg1, nArg2, obj))
+            Single.just(Message.obtain(null, nWhat, nArg1, nArg2, obj))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableSingleObserver<Message>() {

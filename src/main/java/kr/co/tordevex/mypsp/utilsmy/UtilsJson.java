@@ -87,11 +87,11 @@ public class UtilsJson {
         return null;
     }
 
-    public static JSONArray getJSONArray(JSONObject json, String data) {
+    public static JSONArray getJSONArray(JSONObject json, String key) {
         JSONArray array = null;
-        if(!json.isNull(data)) {
+        if(!json.isNull(key)) {
             try {
-                array = json.getJSONArray(data);
+                array = json.getJSONArray(key);
             } catch (Exception ignored) {}
         }
         return array;
@@ -106,14 +106,14 @@ public class UtilsJson {
         return null;
     }
 
-    public static JSONObject getJSONObject(JSONObject json, String data) {
-        JSONObject array = null;
-        if(!json.isNull(data)) {
+    public static JSONObject getJSONObject(JSONObject json, String key) {
+        JSONObject result = null;
+        if(!json.isNull(key)) {
             try {
-                array = json.getJSONObject(data);
+                result = json.getJSONObject(key);
             } catch (Exception ignored) {}
         }
-        return array;
+        return result;
     }
 
     public static JSONObject getJSONObject(JSONArray array, int idx) {
