@@ -112,7 +112,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                     MyFtpUtils.getNetworkInfo(context, ni);
                     setLocalFtpUrl();
 
-                    Utils.ShowSnackbar(getString(R.string.str_check_wifi_state), 0);
+                    Utils.ShowSnackbar(getString(R.string.str_check_wifi_state), Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -195,7 +195,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                         rl_server_main.setKeepScreenOn(false);
                     }
 
-                    Utils.ShowSnackbar(ts, 1);
+                    Utils.ShowSnackbar(ts, Toast.LENGTH_LONG);
                 }
             });
         }
@@ -247,7 +247,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                         }
 
                     } catch (Exception e) {
-                       Utils.ShowSnackbar(e.toString(), 0);
+                       Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
                     }
                 });
             });
@@ -292,8 +292,8 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                             dialog.dismiss();
                         });
 
-                        alert_normal.setPositiveButton(R.string.str_popup_ok, (ignored, which) -> {
-                            ignored.dismiss();
+                        alert_normal.setPositiveButton(R.string.str_popup_ok, (dialog, which) -> {
+                            dialog.dismiss();
                         });
 
                         alert_normal.setTitle(R.string.str_ftp_local_home);
@@ -473,8 +473,8 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                             dialog.dismiss();
                         });
 
-                        alert_normal.setPositiveButton(R.string.str_popup_ok, (ignored, which) -> {
-                            ignored.dismiss();
+                        alert_normal.setPositiveButton(R.string.str_popup_ok, (dialog, which) -> {
+                            dialog.dismiss();
                         });
 
                         alert_normal.setTitle(R.string.str_ftp_remote_home);
@@ -619,7 +619,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                             if(mLocalExplorer.isSelectFiles()) {
                                 alertSelectDelete();
                             } else {
-                                Utils.ShowSnackbar(R.string.str_ftp_delete_not_select, 0);
+                                Utils.ShowSnackbar(R.string.str_ftp_delete_not_select, Toast.LENGTH_SHORT);
                             }
                         } else {
                             mLocalExplorer.requestSelectDelete();
@@ -641,7 +641,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                             if(mLocalExplorer.isSelectFiles()) {
                                 alertSelectUpload();
                             } else {
-                                Utils.ShowSnackbar(R.string.str_ftp_upload_not_select, 0);
+                                Utils.ShowSnackbar(R.string.str_ftp_upload_not_select, Toast.LENGTH_SHORT);
                             }
                         } else {
                             mLocalExplorer.requestSelectUpload();
@@ -751,7 +751,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
             builder.show();
 
         } catch (Exception e) {
-            Utils.ShowSnackbar(e.toString(), 0);
+            Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
         }
     }
 
@@ -814,9 +814,9 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
         if(m_is_server) {
             stopServer();
             if(Utils.getLanguageKo()) {
-                Utils.ShowSnackbar("설정이 변경되어 서버실행을 종료합니다.", 0);
+                Utils.ShowSnackbar("설정이 변경되어 서버실행을 종료합니다.", Toast.LENGTH_SHORT);
             } else {
-                Utils.ShowSnackbar("The setting has been changed and the server execution ends.", 0);
+                Utils.ShowSnackbar("The setting has been changed and the server execution ends.", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -919,14 +919,14 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                     stopServer();
                     m_is_server = false;
                     setTextButtonServer(R.string.str_btn_server_start);
-                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_server_error), 1);
+                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_server_error), Toast.LENGTH_LONG);
                     break;
                 }
 
                 case 100: {
                     m_is_server = true;
                     setTextButtonServer(R.string.str_btn_server_stop);
-                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_server_ready), 0);
+                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_server_ready), Toast.LENGTH_SHORT);
                     break;
                 }
 
@@ -934,7 +934,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                     stopServer();
                     m_is_server = false;
                     setTextButtonServer(R.string.str_btn_server_start);
-                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_server_end), 0);
+                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_server_end), Toast.LENGTH_SHORT);
                     break;
                 }
             }
@@ -956,7 +956,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                 }
                 m_is_ftp = true;
                 setTextButtonClient(R.string.str_btn_ftp_stop);
-                Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_ready), 0);
+                Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_ready), Toast.LENGTH_SHORT);
                 break;
             }
 
@@ -965,7 +965,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                 setTextButtonClient(R.string.str_btn_ftp_start);
 
                 if(msg.arg1 == -2) {
-                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_error), 0);
+                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_error), Toast.LENGTH_SHORT);
                 }
 
                 break;
@@ -980,9 +980,9 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
                 setTextButtonClient(R.string.str_btn_ftp_start);
 
                 if(msg.arg1 == 1) {
-                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_end_error), 0);
+                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_end_error), Toast.LENGTH_SHORT);
                 } else {
-                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_end), 0);
+                    Utils.ShowSnackbar(Utils.getStringResId(R.string.str_ftp_client_end), Toast.LENGTH_SHORT);
                 }
                 break;
             }
@@ -1055,7 +1055,7 @@ public class MyFtpActivity extends ParentActivity implements SeverMuxingResultRe
 
                         }
                     } catch (Exception e) {
-                        Utils.ShowSnackbar(e.toString(), 0);
+                        Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
                     }
                 }
             });

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Single;
@@ -87,16 +88,16 @@ public class MyFtpControl implements SeverMuxingResultReceiver.Receiver {
     }
 
     public String getRemoteAddress() {
-        String szRemoteCurDir = "";
+        String szRemoteAddress = "";
 
         if (mFTPClient != null) {
             InetAddress address = mFTPClient.getRemoteAddress();
             if (address != null) {
-                szRemoteCurDir = address.getHostAddress();
+                szRemoteAddress = address.getHostAddress();
             }
         }
 
-        return szRemoteCurDir;
+        return szRemoteAddress;
     }
 
     /**
@@ -326,22 +327,22 @@ public class MyFtpControl implements SeverMuxingResultReceiver.Receiver {
                                 mFTPClient.setConnectTimeout(25000);
                                 mFTPClient.connect(hostname, Utils.parseInt(port));
 
-                                boolean replyCode = false;
+                                boolean isLoggedIn = false;
                                 // Login is tried only after a positive connect reply; otherwise
-                                // replyCode stays false and the finally block disconnects.
+                                // isLoggedIn stays false and the finally block disconnects.
                                 if (FTPReply.isPositiveCompletion(mFTPClient.getReplyCode())) {
                                     if (isAnonymous)
-                                        replyCode = mFTPClient.login("anonymous", "");
+                                        isLoggedIn = mFTPClient.login("anonymous", "");
                                     else
-                                        replyCode = mFTPClient.login(id, pw);
+                                        isLoggedIn = mFTPClient.login(id, pw);
                                 }
 
                                 String sz_message = mFTPClient.getReplyString();
                                 if (!TextUtils.isEmpty(sz_message)) {
-                                    Utils.ShowSnackbar(sz_message.replace("\r\n", ""), 0);
+                                    Utils.ShowSnackbar(sz_message.replace("\r\n", ""), Toast.LENGTH_SHORT);
                                 }
 
-                                if (replyCode) {
+                                if (isLoggedIn) {
                                     // Binary mode and passive mode are set only after a successful
                                     // login.
                                     mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
@@ -355,7 +356,7 @@ public class MyFtpControl implements SeverMuxingResultReceiver.Receiver {
                                 // or login. Both reach the UI as message -200 with the code as
                                 // argument.
                                 result = -2;
-                                Utils.ShowSnackbar(err.toString(), 0);
+                                Utils.ShowSnackbar(err.toString(), Toast.LENGTH_SHORT);
                             } finally {
                                 if (isError) {
                                     disconnect();

@@ -90,8 +90,7 @@ public class MyFtpSettings extends ParentDialog {
         ParentActivity parentActivity = AppApplication.getCurrentActivity();
         if (parentActivity != null) {
             if (parentActivity instanceof MyFtpActivity) {
-                MyFtpActivity myftpactivity = (MyFtpActivity) parentActivity;
-                myftpactivity.stopServer_settings();
+                ((MyFtpActivity) parentActivity).stopServer_settings();
             }
         }
     }
@@ -284,8 +283,7 @@ public class MyFtpSettings extends ParentDialog {
                     Utils.ShowAlertOk(Utils.getLanguageKo() ? "[ 외부 IP ] 버튼을 눌러주세요." : "Press [ PUBLIC IP ] button.");
                     return;
                 }
-                AsyncTaskConnectServer async = new AsyncTaskConnectServer();
-                async.execute(MyFtpUtils.getFtpServerConfig().public_ip, MyFtpUtils.getFtpServerConfig().ftp_port);
+                new AsyncTaskConnectServer().execute(MyFtpUtils.getFtpServerConfig().public_ip, MyFtpUtils.getFtpServerConfig().ftp_port);
             });
         }
     }

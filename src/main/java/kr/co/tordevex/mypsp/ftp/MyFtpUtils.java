@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -235,7 +236,7 @@ public class MyFtpUtils {
             }
 
         } catch (IOException e) {
-            Utils.ShowSnackbar(e.toString(), 0);
+            Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
         }
 
     }
@@ -519,7 +520,7 @@ public class MyFtpUtils {
 
                 ImageView iv_Barcode = view.findViewById(R.id.iv_barcode);
                 if (iv_Barcode != null) {
-                    iv_Barcode.setImageBitmap(setBarcodeBitmap(value, 600));
+                    iv_Barcode.setImageBitmap(createBarcodeBitmap(value, 600));
                 }
 
                 TextView tv_Message = view.findViewById(R.id.tv_message);
@@ -588,13 +589,13 @@ public class MyFtpUtils {
     /**
      * Returns null if encoding fails, for example on an empty or too-long value.
      */
-    public static Bitmap setBarcodeBitmap(String url, int size) {
+    public static Bitmap createBarcodeBitmap(String value, int size) {
 
         Bitmap bitmap = null;
 
         try {
             BarcodeEncoder barcodeEncoder = new BarcodeEncoder();
-            bitmap = barcodeEncoder.encodeBitmap(url, BarcodeFormat.QR_CODE, size, size);
+            bitmap = barcodeEncoder.encodeBitmap(value, BarcodeFormat.QR_CODE, size, size);
         } catch (Exception e) {
 
         }
@@ -724,17 +725,16 @@ public class MyFtpUtils {
                 }
 
             } catch (Exception e) {
-                String errmsg = e.toString();
-                Utils.ShowSnackbar(errmsg, 0);
+                Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
                 return false;
             }
 
             // The copy has succeeded at this point, so a failing notice does not change the result
             try {
                 String message = String.format(mParentActivity.getString(R.string.str_ftp_app_backup_completion), "Appsbackup", displayName);
-                Utils.ShowSnackbar(message, 0);
+                Utils.ShowSnackbar(message, Toast.LENGTH_SHORT);
             } catch (Exception e) {
-                Utils.ShowSnackbar(e.toString(), 0);
+                Utils.ShowSnackbar(e.toString(), Toast.LENGTH_SHORT);
             }
 
         } else {

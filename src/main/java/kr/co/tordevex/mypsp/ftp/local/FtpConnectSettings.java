@@ -280,20 +280,20 @@ public class FtpConnectSettings extends ParentDialog {
                     final String pw = et_radio_pw != null ? et_radio_pw.getText().toString() : "";
 
                     if (TextUtils.isEmpty(host)) {
-                        Utils.ShowSnackbar("Please enter host", 0);
+                        Utils.ShowSnackbar("Please enter host", Toast.LENGTH_SHORT);
 
                         return;
                     } else if (TextUtils.isEmpty(port)) {
-                        Utils.ShowSnackbar("Please enter port", 0);
+                        Utils.ShowSnackbar("Please enter port", Toast.LENGTH_SHORT);
 
                         return;
                     } else if (!is_anonymous) {
                         if (TextUtils.isEmpty(user)) {
-                            Utils.ShowSnackbar("Please enter id", 0);
+                            Utils.ShowSnackbar("Please enter id", Toast.LENGTH_SHORT);
 
                             return;
                         } else if (TextUtils.isEmpty(pw)) {
-                            Utils.ShowSnackbar("Please enter pw", 0);
+                            Utils.ShowSnackbar("Please enter pw", Toast.LENGTH_SHORT);
 
                             return;
                         }
@@ -757,20 +757,20 @@ public class FtpConnectSettings extends ParentDialog {
                                         pw = et_radio_pw != null ? et_radio_pw.getText().toString() : "";
 
                                         if (TextUtils.isEmpty(host)) {
-                                            Utils.ShowSnackbar("Please enter host", 0);
+                                            Utils.ShowSnackbar("Please enter host", Toast.LENGTH_SHORT);
 
                                             return;
                                         } else if (TextUtils.isEmpty(port)) {
-                                            Utils.ShowSnackbar("Please enter port", 0);
+                                            Utils.ShowSnackbar("Please enter port", Toast.LENGTH_SHORT);
 
                                             return;
                                         } else if (!is_anonymous) {
                                             if (TextUtils.isEmpty(user)) {
-                                                Utils.ShowSnackbar("Please enter id", 0);
+                                                Utils.ShowSnackbar("Please enter id", Toast.LENGTH_SHORT);
 
                                                 return;
                                             } else if (TextUtils.isEmpty(pw)) {
-                                                Utils.ShowSnackbar("Please enter pw", 0);
+                                                Utils.ShowSnackbar("Please enter pw", Toast.LENGTH_SHORT);
 
                                                 return;
                                             }

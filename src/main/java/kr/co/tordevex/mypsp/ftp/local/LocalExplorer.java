@@ -59,6 +59,7 @@ import kr.co.tordevex.mypsp.utilsmy.Utils;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 import net.sf.sevenzipjbinding.ExtractAskMode;
 import net.sf.sevenzipjbinding.ExtractOperationResult;
 import net.sf.sevenzipjbinding.IArchiveExtractCallback;
@@ -97,7 +98,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
     private final Object mStateLock = new Object();
 
     private boolean m_is_sort = false;
-    private boolean m_is_delete = false;
+    private boolean m_is_select_all = false;
     private String m_szFilePath = "";
 
     private final ArrayList<classZipItem> m_listZipItems = new ArrayList<>();
@@ -256,7 +257,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             mLinearLayoutManager.scrollToPosition(0);
     }
 
-    public void localListFiles(boolean code, String filenode) {
+    public void localListFiles(boolean is_refresh, String filenode) {
 
         if (m_listLocalExplorer == null || mMyFtpControl == null)
             return;
@@ -266,9 +267,9 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
 
         List<classExplorer> listExplorer = new ArrayList<>();
         try {
-            m_is_delete = false;
+            m_is_select_all = false;
 
-            if (!code)
+            if (!is_refresh)
                 m_szFilePath = getLocalPath();
 
             File dir = new File(m_szFilePath);
@@ -343,7 +344,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
         return false;
     }
 
-    public void localListSelected(boolean code) {
+    public void localListSelected(boolean is_selected) {
 
         if (m_listLocalExplorer == null)
             return;
@@ -353,15 +354,15 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             if (explorer.name.equals(".") || explorer.name.equals(".."))
                 continue;
 
-            explorer.isSelected = code;
+            explorer.isSelected = is_selected;
         }
     }
 
     public void requestSelectEmpty() {
 
-        m_is_delete = false;
+        m_is_select_all = false;
 
-        localListSelected(m_is_delete);
+        localListSelected(m_is_select_all);
         localNotifyDataSetChanged();
     }
 
@@ -370,9 +371,9 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
         if (checkListEmpty())
             return;
 
-        m_is_delete = !m_is_delete;
+        m_is_select_all = !m_is_select_all;
 
-        localListSelected(m_is_delete);
+        localListSelected(m_is_select_all);
         localOnlyNotifyDataSetChanged();
     }
 
@@ -700,11 +701,11 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
         }
     }
 
-    private void deleteFile(String szFoldername) {
+    private void deleteFile(String szFilename) {
 
         try {
 
-            String szFullFilename = String.format("%s/%s", getLocalPath(), szFoldername);
+            String szFullFilename = String.format("%s/%s", getLocalPath(), szFilename);
             File myFile = new File(szFullFilename);
             if (myFile.exists()) {
                 if (myFile.delete()) {
@@ -748,7 +749,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             if (ftpClient == null)
                 return;
 
-            if (ftpClient.cwd(remote_go) == 550) {
+            if (ftpClient.cwd(remote_go) == FTPReply.FILE_UNAVAILABLE) {
 
                 if (!ftpClient.makeDirectory(remote_go))
                     return;
@@ -790,7 +791,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             if (ftpClient == null)
                 return;
 
-            if (ftpClient.cwd(remote_go) == 550) {
+            if (ftpClient.cwd(remote_go) == FTPReply.FILE_UNAVAILABLE) {
 
                 if (!ftpClient.makeDirectory(remote_go))
                     return;
@@ -980,7 +981,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
             if (ftpClient == null)
                 return;
 
-            if (ftpClient.cwd(remote_go) == 550) {
+            if (ftpClient.cwd(remote_go) == FTPReply.FILE_UNAVAILABLE) {
 
                 if (!ftpClient.makeDirectory(remote_go))
                     return;
@@ -1327,7 +1328,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
 
             Uri uri;
 
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 String szLocalFile = String.format("%s%s",
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString(),
                         szPath);
@@ -1389,7 +1390,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
 
             Uri uri;
 
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 String szLocalFile = String.format("%s%s/%s",
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString(),
                         szPath, szFilename);
@@ -1463,7 +1464,7 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                             szFilename = String.format("%s", szFoldername);
                         else
                             szFilename = String.format("%s(%d)", szFoldername, i);
-                        if (ftpClient.cwd(String.format("%s/%s", remote_go, szFilename)) == 550)
+                        if (ftpClient.cwd(String.format("%s/%s", remote_go, szFilename)) == FTPReply.FILE_UNAVAILABLE)
                             return String.format("%s/%s", remote_go, szFilename);
                     }
                 }
@@ -1843,10 +1844,10 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                                         requestRemoteListFiles();
                                         break;
                                     case 205: // copy a picked file here
-                                        String szFilename2 = MyFtpUtils.getBundleString(resultData, "content");
+                                        String szSourceUri = MyFtpUtils.getBundleString(resultData, "content");
                                         String szLocalFile2 = String.format("%s/%s", getLocalPath(), szFilename);
                                         setProgressText(szLocalFile2);
-                                        if (LocalCopySelectFile(Uri.parse(szFilename2), szLocalFile2))
+                                        if (LocalCopySelectFile(Uri.parse(szSourceUri), szLocalFile2))
                                             localListFiles(true, "");
                                         break;
                                     case 305: // copy several picked files here
@@ -1867,10 +1868,9 @@ public class LocalExplorer implements SeverMuxingResultReceiver.Receiver {
                                         if (is_folder3) {
                                             LocalCopySendDownloadFolder(szFilename3, String.format("/%s", szFilename), szFilename);
                                         } else {
-                                            String szLocalPath2 = String.format("/");
                                             setProgressText(
                                                     String.format("%s/%s", Environment.DIRECTORY_DOWNLOADS, szFilename));
-                                            LocalCopySendDownloadFile(szFilename3, szLocalPath2, szFilename);
+                                            LocalCopySendDownloadFile(szFilename3, "/", szFilename);
                                         }
                                         if (!m_is_failed)
                                             Utils.ShowSnackbar(R.string.str_btn_ftp_copy_ok, Toast.LENGTH_SHORT);

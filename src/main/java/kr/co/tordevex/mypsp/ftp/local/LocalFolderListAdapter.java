@@ -22,6 +22,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -602,7 +603,7 @@ public class LocalFolderListAdapter extends ParentAdapter
                     catch(ActivityNotFoundException e)
                     {
                         // The error is shown when the device has no app-details settings screen.
-                        Utils.ShowSnackbar(e.getLocalizedMessage(), 0);
+                        Utils.ShowSnackbar(e.getLocalizedMessage(), Toast.LENGTH_SHORT);
                     }
                 });
                 builder.setNegativeButton(R.string.str_popup_cancel, null);

@@ -40,6 +40,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPFileFilters;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
@@ -218,8 +219,8 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
         String szBasePath = getRemotePath();
 
-        String szDefaultFolder = String.format("Folder");
-        String szCompletion = String.format("Completion.");
+        String szDefaultFolder = "Folder";
+        String szCompletion = "Completion.";
         ParentActivity pActivity = AppApplication.getCurrentActivity();
         if(pActivity!=null){
             szDefaultFolder = pActivity.getString(R.string.str_ftp_newfolder);
@@ -235,7 +236,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                 // A successful CWD also changes the working directory. remoteListFiles changes it
                 // back afterwards.
                 int nRes = ftpControl.cwd(szPath);
-                if(nRes==550){
+                if(nRes==FTPReply.FILE_UNAVAILABLE){
                     boolean isSuccess = ftpControl.makeDirectory(szPath);
                     if(isSuccess) {
                         String szDisplayMsg = String.format("%s\n%s", szGenFolder, szCompletion);
@@ -261,18 +262,18 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
         String szBasePath = getRemotePath();
 
-        String szDefaultFolder = String.format("File");
-        String szCompletion = String.format("Completion.");
+        String szDefaultFile = "File";
+        String szCompletion = "Completion.";
         ParentActivity pActivity = AppApplication.getCurrentActivity();
         if(pActivity!=null){
-            szDefaultFolder = pActivity.getString(R.string.str_ftp_newfile);
+            szDefaultFile = pActivity.getString(R.string.str_ftp_newfile);
             szCompletion = pActivity.getString(R.string.str_ftp_make_complete);
         }
 
         try {
             for(int i=0; i<1000; ++i){
-                String szGenFolder = (i==0) ? String.format("%s.txt", szDefaultFolder) : String.format("%s(%d).txt", szDefaultFolder, i) ;
-                String szPath = String.format("%s/%s", szBasePath, szGenFolder);
+                String szGenFile = (i==0) ? String.format("%s.txt", szDefaultFile) : String.format("%s(%d).txt", szDefaultFile, i) ;
+                String szPath = String.format("%s/%s", szBasePath, szGenFile);
                 // A name is free when neither MLST nor LIST finds it (LIST covers servers without
                 // MLST). The file is created by uploading zero bytes. The completion message is
                 // shown only when storeFile succeeds.
@@ -283,7 +284,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
                     inputStream.close();
 
                     if(isSuccess) {
-                        String szDisplayMsg = String.format("%s\n%s", szGenFolder, szCompletion);
+                        String szDisplayMsg = String.format("%s\n%s", szGenFile, szCompletion);
                         Utils.ShowSnackbar(szDisplayMsg, Toast.LENGTH_SHORT);
                     }
                     return isSuccess;
@@ -508,19 +509,19 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
      * and so on up to "name(999)". After that it falls back to the plain name. Nothing is created
      * here, since downloadFolder calls mkdirs.
      */
-    private String createNewFolderLocal(String szRemotePath, String szRemoteFolder){
+    private String createNewFolderLocal(String szLocalBasePath, String szRemoteFolder){
         try {
             for(int i=0; i<1000; ++i){
-                String szLocalPath = (i==0) ? String.format("%s/%s", szRemotePath, szRemoteFolder) : String.format("%s/%s(%d)", szRemotePath, szRemoteFolder, i);
+                String szLocalPath = (i==0) ? String.format("%s/%s", szLocalBasePath, szRemoteFolder) : String.format("%s/%s(%d)", szLocalBasePath, szRemoteFolder, i);
                 File f = new File(szLocalPath);
                 if(!f.exists())
                     return szLocalPath;
             }
         } catch (Exception exception){ }
-        return String.format("%s/%s", szRemotePath, szRemoteFolder);
+        return String.format("%s/%s", szLocalBasePath, szRemoteFolder);
     }
 
-    private String createNewFileLocal(String szRemotePath, String szRemoteFile){
+    private String createNewFileLocal(String szLocalBasePath, String szRemoteFile){
         try {
             String szBase = FilenameUtils.getBaseName(szRemoteFile); //확장자를 제외한 파일명만 추출
             String szExt = FilenameUtils.getExtension(szRemoteFile); //파일명 제외, 확장자만 추출
@@ -528,13 +529,13 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
             for(int i=0; i<1000; ++i){
                 // Example: "save.bin" is tried as "save.bin", then "save(1).bin". A name without
                 // an extension gets no dot: "save", then "save(1)".
-                String szLocalPath =  (i==0) ? String.format("%s/%s%s", szRemotePath, szBase, szExt) : String.format("%s/%s(%d)%s", szRemotePath, szBase, i, szExt);
+                String szLocalPath =  (i==0) ? String.format("%s/%s%s", szLocalBasePath, szBase, szExt) : String.format("%s/%s(%d)%s", szLocalBasePath, szBase, i, szExt);
                 File f = new File(szLocalPath);
                 if(!f.exists())
                     return szLocalPath;
             }
         } catch (Exception exception){ }
-        return String.format("%s/%s", szRemotePath, szRemoteFile);
+        return String.format("%s/%s", szLocalBasePath, szRemoteFile);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package kr.co.tordevex.mypsp.ftp.remote;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,8 +30,8 @@ public class RemoteFolderListAdapter extends ParentAdapter {
     private int m_rowindex_click;
     private int m_rowindex_longclick;
 
-    public <T> RemoteFolderListAdapter(T parent, SeverMuxingResultReceiver resultReceiver) {
-        super(parent);
+    public <T> RemoteFolderListAdapter(T content, SeverMuxingResultReceiver resultReceiver) {
+        super(content);
         m_rowindex_click = 0;
         m_rowindex_longclick = 0;
         m_resultReceiver = resultReceiver;
@@ -178,7 +179,7 @@ public class RemoteFolderListAdapter extends ParentAdapter {
             if (m_rowindex_click == position) {
                 rowcolor = 0xFFFFF0F5;
             } else {
-                rowcolor = 0xFFFFFFFF;
+                rowcolor = Color.WHITE;
             }
 
             viewHolder.ll_folder.setBackgroundColor(rowcolor);
