@@ -55,7 +55,7 @@ public class MyJoyPad extends View {
 		for (int i=0; i < MAX_BUTTONS; i++) {
 			if (m_status[i] == 1) {
 				m_status[i] = 0;
-				onKeyToHat(10, i, false);
+				onKeyToHat(NativeActivity.DEVICE_ID, i, false);
 			}
 		}
 		mType = type;
@@ -209,7 +209,7 @@ public class MyJoyPad extends View {
 		// Press state is reset because the cell layout may have changed under an active touch; a
 		// held cell sends its key-up first.
 		for (int i=0; i < MAX_BUTTONS; i++) {
-			if (m_status[i] == 1) onKeyToHat(10, i, false);
+			if (m_status[i] == 1) onKeyToHat(NativeActivity.DEVICE_ID, i, false);
 			m_status[i] = 0;
 			m_selected[i] = -1;
 			
@@ -259,7 +259,7 @@ public class MyJoyPad extends View {
 				if (m_selected[i] == i) {
 					m_selected[i] = -1;
 					m_status[i] = 0;
-					onKeyToHat(10, i, false);
+					onKeyToHat(NativeActivity.DEVICE_ID, i, false);
 				}
 			}
 
@@ -280,12 +280,12 @@ public class MyJoyPad extends View {
 					if (m_selected[i] == -1) {
 						m_selected[i] = i;
 						m_status[i] = 1;
-						onKeyToHat(10, i, true);
+						onKeyToHat(NativeActivity.DEVICE_ID, i, true);
 					}
 				} else if (m_selected[i] == i) {
 					m_selected[i] = -1;
 					m_status[i] = 0;
-					onKeyToHat(10, i, false);
+					onKeyToHat(NativeActivity.DEVICE_ID, i, false);
 				}
 			}
 			invalidate();

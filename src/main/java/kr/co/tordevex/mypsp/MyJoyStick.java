@@ -135,7 +135,7 @@ public class MyJoyStick extends View {
     	case MotionEvent.ACTION_UP:
     		// Releasing sends a zero on both axes so the stick does not stay pushed.
     		mValues[0] = mValues[1] = 0.0f;
-    		NativeApp.joystickAxis(10, mAxisIds, mValues, numAxes);
+    		NativeApp.joystickAxis(NativeActivity.DEVICE_ID, mAxisIds, mValues, numAxes);
 			mPosX = mCenterX;
 			mPosY = mCenterY;
     		invalidate();
@@ -169,6 +169,6 @@ public class MyJoyStick extends View {
 		
 		mValues[0] = x;
 		mValues[1] = y;
-		NativeApp.joystickAxis(10, mAxisIds, mValues, numAxes);
+		NativeApp.joystickAxis(NativeActivity.DEVICE_ID, mAxisIds, mValues, numAxes);
     }
 }

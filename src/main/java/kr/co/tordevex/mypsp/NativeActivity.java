@@ -28,7 +28,7 @@ import kr.co.tordevex.mypsp.utilsmy.Utils;
  * to MyJoyControl at once and are kept in the preferences below, which onCreate applies again.
  */
 public class NativeActivity extends ParentActivity {
-	private static final int DEVICE_ID = 10; //화면 컨트롤
+	static final int DEVICE_ID = 10; //화면 컨트롤
 
 	// 화면 컨트롤 설정 (dialog_joystick)
 	private static final String PREF_JOYSTICK_STICK = "joystick_stick";

@@ -762,7 +762,7 @@ public class classJoyButtons {
     private void onKeyToPad(int idx, boolean pressed) {
         // All events go to this fixed device id, so every on-screen button appears as one
         // controller.
-        final int device = 10;  // pad device id
+        final int device = NativeActivity.DEVICE_ID;  // pad device id
         // If no rule matches the index, keyCode stays -1 and is passed on unchanged.
         int keyCode = -1;
 

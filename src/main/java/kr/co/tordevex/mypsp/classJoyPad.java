@@ -243,11 +243,11 @@ public class classJoyPad {
             if (m_rects[index].contains(x, y)) {
                 m_selected[index] = p;
                 m_status[index] = 1;
-                onKeyToHat(10, index, true);
+                onKeyToHat(NativeActivity.DEVICE_ID, index, true);
             } else if (m_selected[index] == p) {
                 m_selected[index] = -1;
                 m_status[index] = 0;
-                onKeyToHat(10, index, false);
+                onKeyToHat(NativeActivity.DEVICE_ID, index, false);
             }
         }
     }
@@ -260,7 +260,7 @@ public class classJoyPad {
             if (m_selected[index] == p) {
                 m_selected[index] = -1;
                 m_status[index] = 0;
-                onKeyToHat(10, index, false);
+                onKeyToHat(NativeActivity.DEVICE_ID, index, false);
             }
         }
     }

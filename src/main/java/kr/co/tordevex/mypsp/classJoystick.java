@@ -101,7 +101,7 @@ public class classJoystick {
             m_fingerId = -1;
             mValues[1] = 0.0f;
             mValues[0] = 0.0f;
-            NativeApp.joystickAxis(10, mAxisIds, mValues, numAxes);
+            NativeApp.joystickAxis(NativeActivity.DEVICE_ID, mAxisIds, mValues, numAxes);
             mPosX = mCenterX;
             mPosY = mCenterY;
         }
@@ -140,6 +140,6 @@ public class classJoystick {
         mValues[0] = x;
         mValues[1] = y;
 
-        NativeApp.joystickAxis(10, mAxisIds, mValues, numAxes);
+        NativeApp.joystickAxis(NativeActivity.DEVICE_ID, mAxisIds, mValues, numAxes);
     }
 }
