@@ -51,9 +51,9 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
     private String m_szFilePath="";
 
     private RemoteFolderListAdapter mRemoteFolderListAdapter;
-    public List<kr.co.tordevex.mypsp.ftp.classExplorer> m_listRemoteExplorer;
+    public List<classExplorer> m_listRemoteExplorer;
     // Rows built by remoteListFiles on the worker thread, moved into the adapter's list on the main thread
-    private volatile List<kr.co.tordevex.mypsp.ftp.classExplorer> m_listRemoteNew;
+    private volatile List<classExplorer> m_listRemoteNew;
 
     private LinearLayoutManager mLinearLayoutManager;
     private MyProgressDialog mProgress;
@@ -154,7 +154,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
         if(!mMyFtpControl.addRemotePath(szRenameFilePath))
             return;
 
-        List<kr.co.tordevex.mypsp.ftp.classExplorer> listExplorer = null;
+        List<classExplorer> listExplorer = null;
         try {
             FTPClient ftpControl = getFtpControl();
             if (ftpControl == null) return;
@@ -175,7 +175,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
                     // The first row is always a ".." entry numbered 0. Real entries are numbered
                     // from 1 in sorted order.
-                    kr.co.tordevex.mypsp.ftp.classExplorer info0 = new kr.co.tordevex.mypsp.ftp.classExplorer();
+                    classExplorer info0 = new classExplorer();
                     info0.nNo = 0;
                     info0.isDirectory = true;
                     info0.date = 0;
@@ -184,7 +184,7 @@ public class RemoteExplorer implements SeverMuxingResultReceiver.Receiver {
 
                     int i = 1;
                     for (FTPFile file : files) {
-                        kr.co.tordevex.mypsp.ftp.classExplorer info = new kr.co.tordevex.mypsp.ftp.classExplorer();
+                        classExplorer info = new classExplorer();
                         info.nNo = i;
                         info.isDirectory = file.isDirectory();
                         // getTimestamp() can be null on some listing formats. Such an entry
