@@ -205,7 +205,7 @@ abstract public class ParentAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public TextView tv_head_message;
         public HeaderViewHolder(View view) {
             super(view);
-            tv_head_message =  (TextView) view.findViewById(R.id.tv_head_message);
+            tv_head_message =  view.findViewById(R.id.tv_head_message);
         }
     }
 }

@@ -66,42 +66,42 @@ public class MyEditorActivity extends ParentActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.server_httpd_editor);
-        AccessoryView av = (AccessoryView) findViewById(R.id.vi_accessory);
+        AccessoryView av = findViewById(R.id.vi_accessory);
         if (av != null) {
             av.setInterface(this);
             av.setVisibility(View.GONE);
         }
-        ImageButton btnTab = (ImageButton) findViewById(R.id.button_editor_tab);
+        ImageButton btnTab = findViewById(R.id.button_editor_tab);
         if (btnTab != null) {
             btnTab.setOnClickListener(view -> {
                 setAccessoryAddText("    ");
             });
         }
-        mMyEditorText = (MyEditorText) findViewById(R.id.vi_editortext);
-        mScrollViewVertical = (ScrollView) findViewById(R.id.vertical_scroll);
-        mScrollViewHorizontal = (HorizontalScrollView) findViewById(R.id.horizontal_scroll);
+        mMyEditorText = findViewById(R.id.vi_editortext);
+        mScrollViewVertical = findViewById(R.id.vertical_scroll);
+        mScrollViewHorizontal = findViewById(R.id.horizontal_scroll);
         Intent i = this.getIntent();
         if (i != null) {
             m_szLocalfile = i.getStringExtra("localfile");
             m_szFilename = i.getStringExtra("filename");
         }
-        TextView tvfile = (TextView) findViewById(R.id.tv_file_title);
+        TextView tvfile = findViewById(R.id.tv_file_title);
         if (tvfile != null) {
             tvfile.setText(m_szFilename);
         }
-        ImageButton btnEditorExit = (ImageButton) findViewById(R.id.button_editor_exit);
+        ImageButton btnEditorExit = findViewById(R.id.button_editor_exit);
         if (btnEditorExit != null) {
             btnEditorExit.setOnClickListener(view -> {
                 FileSave();
             });
         }
-        ImageButton btnEditorSave = (ImageButton) findViewById(R.id.button_editor_save);
+        ImageButton btnEditorSave = findViewById(R.id.button_editor_save);
         if (btnEditorSave != null) {
             btnEditorSave.setOnClickListener(view -> {
                 this.runOnUiThread(this::WriteTextFile);
             });
         }
-        ImageButton btnEditorNote = (ImageButton) findViewById(R.id.button_editor_note);
+        ImageButton btnEditorNote = findViewById(R.id.button_editor_note);
         if (btnEditorNote != null) {
             setNoteImage(btnEditorNote, m_isNoteMode);
             btnEditorNote.setOnClickListener(view -> {
@@ -119,7 +119,7 @@ public class MyEditorActivity extends ParentActivity
                 }
             });
         }
-        ImageButton btnEditorWrap = (ImageButton) findViewById(R.id.button_editor_wrap);
+        ImageButton btnEditorWrap = findViewById(R.id.button_editor_wrap);
         if (btnEditorWrap != null) {
             btnEditorWrap.setOnClickListener(view -> {
                 runOnUiThread(() -> {
@@ -151,7 +151,7 @@ public class MyEditorActivity extends ParentActivity
                 });
             });
         }
-        ImageButton btnEditorUndo = (ImageButton) findViewById(R.id.button_editor_undo);
+        ImageButton btnEditorUndo = findViewById(R.id.button_editor_undo);
         if (btnEditorUndo != null) {
             btnEditorUndo.setOnClickListener(view -> {
                 if (m_isNoteMode) {
@@ -161,7 +161,7 @@ public class MyEditorActivity extends ParentActivity
                 }
             });
         }
-        ImageButton btnEditorRedo = (ImageButton) findViewById(R.id.button_editor_redo);
+        ImageButton btnEditorRedo = findViewById(R.id.button_editor_redo);
         if (btnEditorRedo != null) {
             btnEditorRedo.setOnClickListener(view -> {
                 if (m_isNoteMode) {
@@ -171,7 +171,7 @@ public class MyEditorActivity extends ParentActivity
                 }
             });
         }
-        ImageButton btnEditorMinus = (ImageButton) findViewById(R.id.button_editor_minus);
+        ImageButton btnEditorMinus = findViewById(R.id.button_editor_minus);
         if (btnEditorMinus != null) {
             btnEditorMinus.setOnClickListener(view -> {
                 if (mMyEditorText != null) {
@@ -179,7 +179,7 @@ public class MyEditorActivity extends ParentActivity
                 }
             });
         }
-        ImageButton btnEditorPlus = (ImageButton) findViewById(R.id.button_editor_plus);
+        ImageButton btnEditorPlus = findViewById(R.id.button_editor_plus);
         if (btnEditorPlus != null) {
             btnEditorPlus.setOnClickListener(view -> {
                 if (mMyEditorText != null) {
@@ -187,7 +187,7 @@ public class MyEditorActivity extends ParentActivity
                 }
             });
         }
-        AutoRepeatButton btnCursorLeft = (AutoRepeatButton) findViewById(R.id.button_cursor_Left);
+        AutoRepeatButton btnCursorLeft = findViewById(R.id.button_cursor_Left);
         if (btnCursorLeft != null) {
             btnCursorLeft.setOnClickListener(view -> {
                 if (mMyEditorText != null) {
@@ -204,7 +204,7 @@ public class MyEditorActivity extends ParentActivity
                 }
             });
         }
-        AutoRepeatButton btnCursorRight = (AutoRepeatButton) findViewById(R.id.button_cursor_right);
+        AutoRepeatButton btnCursorRight = findViewById(R.id.button_cursor_right);
         if (btnCursorRight != null) {
             btnCursorRight.setOnClickListener(view -> {
                 if (mMyEditorText != null) {
@@ -289,7 +289,7 @@ public class MyEditorActivity extends ParentActivity
             // posting to the UI thread. The label may show the detected name before or after the
             // text arrives.
             this.runOnUiThread(() -> {
-                Button btnEnc = (Button) findViewById(R.id.button_editor_file_enc);
+                Button btnEnc = findViewById(R.id.button_editor_file_enc);
                 if (btnEnc != null) {
                     btnEnc.setText(m_szEncoding);
                 }
@@ -473,7 +473,7 @@ public class MyEditorActivity extends ParentActivity
     public void onConfigurationChanged(@androidx.annotation.NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        AccessoryView av = (AccessoryView) findViewById(R.id.vi_accessory);
+        AccessoryView av = findViewById(R.id.vi_accessory);
         if (av != null) {
             // In landscape, the accessory bar is hidden and the title shown; in portrait, the
             // reverse. onCreate hides the bar regardless of the starting orientation, so it only
@@ -484,7 +484,7 @@ public class MyEditorActivity extends ParentActivity
                 av.setVisibility(View.VISIBLE);
             }
         }
-        TextView tvfile = (TextView) findViewById(R.id.tv_file_title);
+        TextView tvfile = findViewById(R.id.tv_file_title);
         if (tvfile != null) {
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 tvfile.setVisibility(View.GONE);

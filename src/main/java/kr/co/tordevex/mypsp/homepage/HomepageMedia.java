@@ -51,7 +51,7 @@ public class HomepageMedia extends ParentActivity implements SwipeRefreshLayout.
     public void onConfigurationChanged( Configuration newConfig){
         super.onConfigurationChanged(newConfig);
 
-        Button btn_close = (Button)findViewById(R.id.btn_close);
+        Button btn_close = findViewById(R.id.btn_close);
         if(btn_close != null){
             if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 btn_close.setVisibility(View.VISIBLE);
@@ -94,17 +94,17 @@ public class HomepageMedia extends ParentActivity implements SwipeRefreshLayout.
             return;
         }
 
-        Button btn_close = (Button)findViewById(R.id.btn_close);
+        Button btn_close = findViewById(R.id.btn_close);
         if(btn_close != null) {
             btn_close.setOnClickListener(v -> finish());
         }
-        m_progressBar = (ProgressBar)findViewById(R.id.pb_loading);
+        m_progressBar = findViewById(R.id.pb_loading);
         if(m_progressBar != null) m_progressBar.setProgress(0);
 
-        m_swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swiperefresh_media);
+        m_swipeRefreshLayout = findViewById(R.id.swiperefresh_media);
         if(m_swipeRefreshLayout != null) m_swipeRefreshLayout.setOnRefreshListener(this);
 
-        m_webViewMedia = (WebView)findViewById(R.id.webview_media);
+        m_webViewMedia = findViewById(R.id.webview_media);
         if(m_webViewMedia != null){
             WebSettings webSettings = m_webViewMedia.getSettings();
             if(webSettings != null){
