@@ -107,7 +107,7 @@ public class MyEditorActivity extends ParentActivity
             btnEditorNote.setOnClickListener(view -> {
                 // Note mode doubles as an edit lock: when off, the text view is disabled, and
                 // undo, redo and accessory inserts are ignored.
-                m_isNoteMode = m_isNoteMode ? false : true;
+                m_isNoteMode = !m_isNoteMode;
                 if (mMyEditorText != null) {
                     mMyEditorText.setEnabled(m_isNoteMode);
                 }
@@ -123,7 +123,7 @@ public class MyEditorActivity extends ParentActivity
         if (btnEditorWrap != null) {
             btnEditorWrap.setOnClickListener(view -> {
                 runOnUiThread(() -> {
-                    mIsTextwrap = mIsTextwrap ? false : true;
+                    mIsTextwrap = !mIsTextwrap;
                     if (mMyEditorText != null) {
                         mMyEditorText.setTextWrap(mIsTextwrap);
                         try {
